@@ -58,7 +58,7 @@ import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
 
-import account.DebugSettingsFragment;
+import app.debugsettings.DebugSettingsFragment;
 import account.LoginFragment;
 import calls.AudioController;
 import calls.CallLogger;
@@ -249,9 +249,9 @@ public class AppCommunicationControl implements CallInfo {
                 bundle.putString("name", callerName);
                 newfragment.setArguments(bundle);
                 FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
-                transaction.r(R.id.main_pane, newfragment, WizardFragment.class.getName());
+                transaction.replace(R.id.main_pane, newfragment, WizardFragment.class.getName());
                 transaction.addToBackStack(WizardFragment.class.getName());
-                transaction.i();
+                transaction.commit();
             }
             catch (ClassCastException e) {
                 AppLog.info("CONTROL", "Can't get the fragment manager with this");
@@ -513,7 +513,7 @@ public class AppCommunicationControl implements CallInfo {
 
                         if (fragment != null) {
                             if (componentType == ActiveCallFragment.class)
-                                ((ActiveCallFragment)fragment).stopCall();
+                                ((ActiveCallFragment)fragment).onCallEnded();
                             else if (componentType == DebugSettingsFragment.class)
                             {
                                 ((DebugSettingsFragment)fragment).endCall();
@@ -584,7 +584,7 @@ public class AppCommunicationControl implements CallInfo {
         AppLog.info("APPCOMM", "[AppCommunicationControl::GenerateVerificationAppId] VerificationAppId: "+outId.get(0));
 
         // store verification app id in settings
-        settings.saveString("VerificationAppIdentity", outId.get(0));
+        settings.putString("VerificationAppIdentity", outId.get(0));
     }
 
     /**
@@ -620,14 +620,14 @@ public class AppCommunicationControl implements CallInfo {
             channel = createNotificationChannel();
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channel);
-        builder.v(R.drawable.ic_stat_notify_logo_white_24dp);
-        builder.o(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon));
-        builder.k(context.getResources().getString(R.string.hello));
-        builder.j(sNumber);
+        builder.setSmallIcon(R.drawable.ic_stat_notify_logo_white_24dp);
+        builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon));
+        builder.setContentTitle(context.getResources().getString(R.string.hello));
+        builder.setContentText(sNumber);
 
-        builder.q(true);
-        builder.f(false);
-        builder.s(true);
+        builder.setOngoing(true);
+        builder.setAutoCancel(false);
+        builder.setOnlyAlertOnce(true);
 
         // Stop active call action (call hang up)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -638,16 +638,16 @@ public class AppCommunicationControl implements CallInfo {
                     PendingIntent.getBroadcast(context, 1, i, PendingIntent.FLAG_ONE_SHOT)));
         }
 
-        builder.i(pendingIntent);
-        builder.t(Notification.PRIORITY_MAX);
-        builder.C(0L);
+        builder.setContentIntent(pendingIntent);
+        builder.setPriority(Notification.PRIORITY_MAX);
+        builder.setWhen(0L);
         if (date != null) {
-            builder.C(date.getTime());
-            builder.z(true);
+            builder.setWhen(date.getTime());
+            builder.setUsesChronometer(true);
         }
 
         try {
-            Notification notification = builder.c();
+            Notification notification = builder.build();
             BaseActivity activity = BaseActivity.currentActivity;
             if (activity == null)
                 activity = BaseActivity.lastActivity;
@@ -700,14 +700,14 @@ public class AppCommunicationControl implements CallInfo {
             channel = createNotificationChannel();
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channel);
-        builder.v(R.drawable.ic_stat_notify_logo_white_24dp);
-        builder.o(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon));
-        builder.k(context.getResources().getString(R.string.hello));
-        builder.j(sParty + " - " + sOtherParty);
+        builder.setSmallIcon(R.drawable.ic_stat_notify_logo_white_24dp);
+        builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon));
+        builder.setContentTitle(context.getResources().getString(R.string.hello));
+        builder.setContentText(sParty + " - " + sOtherParty);
 
-        builder.q(true);
-        builder.f(false);
-        builder.s(true);
+        builder.setOngoing(true);
+        builder.setAutoCancel(false);
+        builder.setOnlyAlertOnce(true);
 
         // Stop active call action (call hang up)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -718,15 +718,15 @@ public class AppCommunicationControl implements CallInfo {
                     PendingIntent.getBroadcast(context, 1, i, PendingIntent.FLAG_ONE_SHOT)));
         }
 
-        builder.i(pendingIntent);
-        builder.t(Notification.PRIORITY_MAX);
-        builder.C(0L);
+        builder.setContentIntent(pendingIntent);
+        builder.setPriority(Notification.PRIORITY_MAX);
+        builder.setWhen(0L);
         if (date != null) {
-            builder.C(date.getTime());
-            builder.z(true);
+            builder.setWhen(date.getTime());
+            builder.setUsesChronometer(true);
         }
 
-        Notification notification = builder.c();
+        Notification notification = builder.build();
         BaseActivity activity = BaseActivity.currentActivity;
         if (activity == null)
             activity = BaseActivity.lastActivity;

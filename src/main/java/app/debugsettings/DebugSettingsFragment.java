@@ -33,10 +33,10 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import app.audio.AudioSettings2;
+import audio.AudioSettings;
 import app.communication.CallInfo;
-import app.logging.AppLog;
-import app.logging.DebugLog;
+import logging.AppLog;
+import logging.DebugLog;
 import app.logging.TraceManager;
 
 import solredor.MobileVoip.enums.BodyFragmentType;
@@ -505,7 +505,7 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
 	}
 	
 	private void initAudioMethod(View view) {
-		int sm = AudioSettings2.getInstance().getAudioMethod();
+		int sm = AudioSettings.getInstance().getAudioMethod();
 		audioMethodGroup = (RadioGroup) view.findViewById(R.id.RadioGroup_AudioMethode);
 		// -1, 1 and 0 select the unknown, SLES and Java buttons; any other value leaves none
 		// checked. check() runs before the listeners are attached, so the initial selection is not
@@ -528,7 +528,7 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
 				// Checking another button in the group also calls this with false. That call is
 				// ignored, so only the newly checked method is stored.
 				if(isChecked) {
-					AudioSettings2.getInstance().setAudioMethod(-1);
+					AudioSettings.getInstance().setAudioMethod(-1);
 				}
 			}
 		});
@@ -539,7 +539,7 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if(isChecked) {
-					AudioSettings2.getInstance().setAudioMethod(1);
+					AudioSettings.getInstance().setAudioMethod(1);
 				}
 				
 			}
@@ -551,7 +551,7 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if(isChecked) {
-					AudioSettings2.getInstance().setAudioMethod(0);
+					AudioSettings.getInstance().setAudioMethod(0);
 				}
 			}
 		});
@@ -559,7 +559,7 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
 	
 	private void initEchoCanceller(View view) {
 		echoCancellerGroup = (RadioGroup) view.findViewById(R.id.RadioGroup_EchoCanceller);
-		int selectedAEC = AudioSettings2.getInstance().getEchoCanceller();
+		int selectedAEC = AudioSettings.getInstance().getEchoCanceller();
 		// -1, 0 and 1 map to Off, VCCB and Native; other values leave no button checked. The
 		// listeners are attached afterwards, so this selection is not written back.
 		switch(selectedAEC) {
@@ -580,7 +580,7 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
 			@Override
 			public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
 				if(isChecked) {
-					AudioSettings2.getInstance().setEchoCanceller(-1);
+					AudioSettings.getInstance().setEchoCanceller(-1);
 				}
 			}
 		});
@@ -591,7 +591,7 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if(isChecked) {
-					AudioSettings2.getInstance().setEchoCanceller(0);
+					AudioSettings.getInstance().setEchoCanceller(0);
 				}
 			}
 		});
@@ -602,7 +602,7 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if(isChecked) {
-					AudioSettings2.getInstance().setEchoCanceller(1);
+					AudioSettings.getInstance().setEchoCanceller(1);
 				}
 			}
 		});
@@ -967,6 +967,13 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
         });
 	}
 	
+    /**
+     * Ends the running phone-to-phone call when the call screen is not this fragment's.
+     */
+    public void endCall() {
+        getApp().appCommunication.endPhone2PhoneCall();
+    }
+
     public void showEventList() {
         final IConfigurationStorage.CUniqueNr ClientId = new IConfigurationStorage.CUniqueNr();
         final Bundle bundle = new Bundle();
@@ -1003,11 +1010,11 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
             vtpCheckBox.setChecked(s.vtp);
             sslVtpCheckBox.setChecked(s.overrule_ssl_vtp);
             
-            CallInfo.UdpDisruptionSettings u = getApp().callInfo.getUdpDisruptionSettings();
+            CallInfo.DisruptionSettings u = getApp().callInfo.getUdpDisruption();
             // A null result shows 0 in both fields.
             if (u != null) {
-            	udpDelayInput.setText(Integer.toString(u.getDelay()));
-            	udpDurationInput.setText(Integer.toString(u.getDuration()));
+            	udpDelayInput.setText(Integer.toString(u.getDisruptionInterval()));
+            	udpDurationInput.setText(Integer.toString(u.getRecoveryInterval()));
             }
             else {
             	udpDelayInput.setText("0");
@@ -1218,7 +1225,7 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
 		if( getChildFragmentManager().getBackStackEntryCount() <= 0) {
 			return false;
 		}
-		getChildFragmentManager().g1();
+		getChildFragmentManager().popBackStack();
 	}
 	catch(Exception e) {
 		AppLog.error("DEBUG", "onBackPressed() Failed -> error: " + e.getMessage());	

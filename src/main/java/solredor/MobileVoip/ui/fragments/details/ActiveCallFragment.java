@@ -159,7 +159,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouter.
 		getApp().mediaController.getAudioState().speakerOn = false;
 		getApp().mediaController.getAudioState().microphoneOn = false;
 		MediaController.getInstance().stop();
-		getApp().appCommunication.hangUp();
+		getApp().appCommunication.stopCall();
 	}
 
 	private StringBuilder durationBuilder = new StringBuilder();
@@ -469,6 +469,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouter.
 		}
 
 		View view = inflater.inflate(getLayoutIds(), container, false);
+		avatarView = (ImageView) view.findViewById(R.id.avatar);
 
 		// With no saved state, the fragment arguments provide the charge texts and headset flags.
 		if (savedInstanceState == null)
@@ -506,11 +507,11 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouter.
 					AudioState audioState = getApp().mediaController.getAudioState();
 
 					if(audioState.microphoneOn){
-						mTracker.sendEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall),
+						mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall),
 							getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_MicrophoneOff), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
 					}
 					else{
-						mTracker.sendEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall),
+						mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall),
 							getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_MicrophoneOn), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
 					}
 					updateAudioButtons(audioState);
@@ -529,7 +530,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouter.
 					// The keypad pane only toggles in portrait. In other orientations the click
 					// does nothing.
 					if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT){
-						mTracker.sendEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall),
+						mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall),
 							getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_ShowDialer), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
 						setButtonActive(dialerButton, !dialerButton.isSelected());
 						toggleDtmfPane(dialerButton.isSelected());
@@ -546,7 +547,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouter.
 			@Override
 			public void onClick(View v)
 			{
-				mTracker.sendEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall),
+				mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall),
 					getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_Bluetooth), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
 				// Bluetooth is switched on only from Inactive. Any other state switches it off.
 				boolean bActivate = (getBluetoothState() == BluetoothState.Inactive);
@@ -572,11 +573,11 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouter.
 				AudioState audioState = getApp().mediaController.getAudioState();
 
 				if(audioState.speakerOn){
-					mTracker.sendEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall),
+					mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall),
 						getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_SpeakerOn), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
 				}
 				else{
-					mTracker.sendEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall),
+					mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall),
 							getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_SpeakerOff), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
 				}
 				updateAudioButtons(audioState);
@@ -590,7 +591,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouter.
 			public void onClick(View v) {
 				// Just to ensure that the user hasn't hit the buttons multiple times
 				if (!endingCall){
-					mTracker.sendEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall),
+					mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall),
 						getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_EndCall), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
 					endCall();
 				}
