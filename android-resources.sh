@@ -11,8 +11,8 @@ mkdir -p $T/aar $T/aar-ids/values $T/classes $T/test-classes $T/generated-source
 unpack() { # aar, classes dir
     local dir=$T/aar/$(basename "$1" .aar)
     unzip -q -o "$1" -d "$dir"
-    [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$2" -x 'META-INF/*'
-    for jar in "$dir"/libs/*.jar; do [ -f "$jar" ] && unzip -q -o "$jar" -d "$2" -x 'META-INF/*'; done
+    [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$2" -x 'META-INF/*' 2>/dev/null
+    for jar in "$dir"/libs/*.jar; do [ -f "$jar" ] && unzip -q -o "$jar" -d "$2" -x 'META-INF/*' 2>/dev/null; done
     return 0
 }
 
@@ -28,7 +28,8 @@ for aar in $T/aars/*.aar; do
         # aapt 10 reads no aapt2-only syntax: <id name=...> and format= on re-declared android: attrs.
         find "$dir/res" -name '*.xml' -path '*values*' -exec sed -i \
             -e 's/<id name=/<item type="id" name=/g' \
-            -e 's/\(<attr name="android:[A-Za-z]*"\) format="[^"]*"/\1/g' {} +
+            -e 's/\(<attr name="android:[A-Za-z]*"\) format="[^"]*"/\1/g' \
+            -e 's/<attr format="[^"]*" \(name="android:[A-Za-z]*"\)/<attr \1/g' {} +
         res_args+=(-S "$dir/res")
     fi
 done

@@ -65,8 +65,8 @@ public class LocalAccess {
         return simOperatorCode > 0 ? numericCode(homeRegion()) : 0;
     }
 
-    public void CancelRequest(int reference) {
-        requests.remove(reference);
+    public int CancelRequest(int reference) {
+        return requests.remove(reference) ? 0 : 1;
     }
 
     public int RequestLocalAccessNumber(int[] reference, String number, int sim, int operatorCode) {
@@ -91,8 +91,7 @@ public class LocalAccess {
     private static String regionOf(String number, String defaultRegion) {
         try {
             PhoneNumberUtil util = PhoneNumberUtil.getInstance();
-            String region = util.getRegionCodeForNumber(util.parse(number, defaultRegion));
-            return region == null || region.equals("ZZ") ? null : region;
+            return util.getRegionCodeForNumber(util.parse(number, defaultRegion));
         } catch (NumberParseException e) {
             return null;
         }

@@ -2223,7 +2223,7 @@ public class AppCommunicationControl implements CallInfo {
 
     @Override
     public void IP2PSessionError(int iSystemReference, IP2P.SessionType sessionType, String otherParty, int iError, String sErrorString) {
-        DebugLog.trace(this, "IP2PSessionError - >>> iSystemReference=%d sessionType=%s sOtherParty=%s iError=%d, sErrorString=%s", iSystemReference, sessionType.toString(), otherParty, sErrorString);
+        DebugLog.trace(this, "IP2PSessionError - >>> iSystemReference=%d sessionType=%s sOtherParty=%s iError=%d, sErrorString=%s", iSystemReference, sessionType.toString(), otherParty, iError, sErrorString);
         EventLog.instance.log(EventLog.Category.VCCB, "IP2PSessionError");
 
         toneController.playError();
@@ -2591,7 +2591,7 @@ public class AppCommunicationControl implements CallInfo {
         AppLog.info("APPCOM", "[" + getClass().getName() + "] processPostponedCallLog()");
 
         if (callLog == null || insertingCallLog == true) {
-            DebugLog.trace(this, "processPostponedCallLog - No postponed call log for charge %d and duration %d, m_bInsertingCallLog: %d, mCallLog: %x", lChargeMicroCents, lDurationMs, insertingCallLog, callLog);
+            DebugLog.trace(this, "processPostponedCallLog - No postponed call log for charge %d and duration %d, m_bInsertingCallLog: %s, mCallLog: %s", lChargeMicroCents, lDurationMs, insertingCallLog, callLog);
             return;
         }
 

@@ -1,0 +1,7 @@
+package app.communication;
+
+/** Speaker and microphone state of the running call. */
+public class AudioState {
+    public boolean speakerOn;
+    public boolean microphoneOn;
+}
