@@ -60,8 +60,10 @@ public class ScreenManager {
         });
     }
 
-    /** The call is over: the screen is shown again. */
+    /** The call is over: the screen is shown again, and the call screen closes. */
     public void releaseScreen(BaseActivity activity) {
         setScreenHidden(activity, Boolean.FALSE);
+        if (activity instanceof CallActivity)
+            activity.finish();
     }
 }

@@ -1,0 +1,47 @@
+package app.communication;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+
+import org.junit.Test;
+
+import account.LoginFragment;
+import dialer.DialerFragment;
+import solredor.MobileVoip.ui.activities.MainActivity;
+import solredor.WebCallDirect.R;
+
+/** J1 start and J2 sign in: the launcher shows the login screen, and only a signed-in user may call. */
+public class SignInTest extends AppTestBase {
+
+    @Test
+    public void startShowsLoginAndSigningInOpensTheDialer() {
+        MainActivity activity = launch();
+        assertEquals(LoginFragment.class.getName(), activity.getCurrentFragmentName());
+        assertFalse(app.userAccountControl.isAllowed(UserControl.Permission.CallVoip));
+
+        signIn();
+        assertEquals(DialerFragment.class.getName(), BaseActivityName());
+        assertTrue(app.userAccountControl.isAllowed(UserControl.Permission.CallVoip));
+        assertTrue(app.userAccountControl.isAllowed(UserControl.Permission.SendMessage));
+    }
+
+    @Test
+    public void emptyPasswordIsRefusedAndCallsStayBlocked() {
+        MainActivity activity = launch();
+        ((EditText) activity.findViewById(R.id.login_user)).setText("alice");
+        activity.findViewById(R.id.login_button).performClick();
+        idle();
+
+        assertEquals(LoginFragment.class.getName(), activity.getCurrentFragmentName());
+        assertEquals(app.getString(R.string.ui_login_failed), toast());
+        assertFalse(control.startCall("+31201234567", null, activity));
+        assertEquals(CallInfo.CallState.Idle, control.getCallState());
+    }
+
+    private static String BaseActivityName() {
+        return solredor.MobileVoip.ui.activities.BaseActivity.currentActivity.getCurrentFragmentName();
+    }
+}
