@@ -93,6 +93,7 @@ public abstract class AppTestBase {
     }
 
     protected static String toast() {
+        idle();
         return ShadowToast.getTextOfLatestToast();
     }
 

@@ -22,8 +22,11 @@ public class SignInTest extends AppTestBase {
         assertEquals(LoginFragment.class.getName(), activity.getCurrentFragmentName());
         assertFalse(app.userAccountControl.isAllowed(UserControl.Permission.CallVoip));
 
-        signIn();
-        assertEquals(DialerFragment.class.getName(), BaseActivityName());
+        ((EditText) activity.findViewById(R.id.login_user)).setText("alice");
+        ((EditText) activity.findViewById(R.id.login_password)).setText("secret");
+        activity.findViewById(R.id.login_button).performClick();
+        idle();
+        assertEquals(DialerFragment.class.getName(), activity.getCurrentFragmentName());
         assertTrue(app.userAccountControl.isAllowed(UserControl.Permission.CallVoip));
         assertTrue(app.userAccountControl.isAllowed(UserControl.Permission.SendMessage));
     }
@@ -39,9 +42,5 @@ public class SignInTest extends AppTestBase {
         assertEquals(app.getString(R.string.ui_login_failed), toast());
         assertFalse(control.startCall("+31201234567", null, activity));
         assertEquals(CallInfo.CallState.Idle, control.getCallState());
-    }
-
-    private static String BaseActivityName() {
-        return solredor.MobileVoip.ui.activities.BaseActivity.currentActivity.getCurrentFragmentName();
     }
 }
