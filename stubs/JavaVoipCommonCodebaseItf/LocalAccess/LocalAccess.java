@@ -70,6 +70,7 @@ public class LocalAccess {
     }
 
     public int RequestLocalAccessNumber(int[] reference, String number, int sim, int operatorCode) {
+        simOperatorCode = operatorCode;
         if (number == null || number.isEmpty()) {
             return 9000;
         }
