@@ -30,12 +30,4 @@ public class VtpProxies {
     public List<Proxy> GetProxies() {
         return proxies;
     }
-
-    public List<Dns> GetWellKnownHosts() {
-        return wellKnownHosts;
-    }
-
-    public List<Setting> GetClientSettings() {
-        return clientSettings;
-    }
 }

@@ -14,10 +14,13 @@ import android.os.Looper;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToneGenerator;
 
@@ -63,6 +66,9 @@ public class VoipCallTest extends AppTestBase {
         assertEquals(CallInfo.CallState.Idle, control.getCallState());
         assertEquals(ToneGenerator.TONE_PROP_PROMPT, lastTone());
         assertEquals("+442071234567/2/null", lastLogEntry());
+        // The call screen closes once the end-of-call cleanup has run.
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertTrue(call.isFinishing());
     }
 
     @Test
