@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.os.Build;
 import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
@@ -64,7 +63,7 @@ public class SimController {
 
     /** The slot of the SIM used for calls: this controller's slot, or for the default SIM the slot of the default voice SIM (-1 unknown). */
     public synchronized int getSelectedSim() {
-        if (slot >= 0 || Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
+        if (slot >= 0)
             return slot;
         updateDualSimMap(false);
         int voiceSubscription = SubscriptionManager.getDefaultVoiceSubscriptionId();
@@ -101,7 +100,7 @@ public class SimController {
             return telephonyManager;
         updateDualSimMap(false);
         Integer subscription = dualSimMap.get(slot);
-        if (subscription == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
+        if (subscription == null)
             return null;
         return telephonyManager.createForSubscriptionId(subscription);
     }
