@@ -987,6 +987,7 @@ public class AppCommunicationControl implements CallInfo {
 
                 AppLog.info("CONTROLER", "[" + getClass().getName() + "] > setCurrentCallState() > state: " + eCurrentCallState + " -> Stop active call");
                 stopActiveCall(ActiveCallFragment.class.getName());
+                stopForegroundService();
             }
         }
 

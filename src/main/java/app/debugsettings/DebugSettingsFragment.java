@@ -35,6 +35,7 @@ import androidx.core.content.ContextCompat;
 
 import audio.AudioSettings;
 import app.communication.CallInfo;
+import app.communication.ScreenManager;
 import logging.AppLog;
 import logging.DebugLog;
 import app.logging.TraceManager;
@@ -968,10 +969,11 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
 	}
 	
     /**
-     * Ends the running phone-to-phone call when the call screen is not this fragment's.
+     * The VoIP call is over while the call screen shows this fragment: closes the call screen. A
+     * running callback call goes on.
      */
     public void endCall() {
-        getApp().appCommunication.endPhone2PhoneCall();
+        ScreenManager.getInstance().stopCall(getBaseActivity());
     }
 
     public void showEventList() {

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
+import android.widget.EditText;
 
 import com.google.common.collect.Iterables;
 
@@ -31,10 +32,11 @@ public class CallBackTest extends AppTestBase {
     private final IPhone2PhoneControl server = Phone2PhoneControl.getInstance().GetCallback();
 
     @Test
-    public void pickCallerIdStartsTheCallBackAndTheNotificationEndsIt() throws Exception {
+    public void callBackButtonOfTheDialerAsksForTheCallerIdAndTheNotificationEndsIt() throws Exception {
         MainActivity activity = signIn();
         app.userAccountControl.addCallerId(ME);
-        ScreenManager.getInstance().startCall("Dialer", R.id.fab_call_back_type, "+3220000001", "Carol", activity);
+        ((EditText) activity.findViewById(R.id.dialer_number)).setText("+3220000001");
+        activity.findViewById(R.id.dialer_call_back).performClick();
         idle();
         assertEquals(Arrays.asList(ME, "Not listed"), Arrays.asList(shadowOf(dialog()).getItems()));
         shadowOf(dialog()).clickOnItem(0);

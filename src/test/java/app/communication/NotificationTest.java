@@ -20,7 +20,7 @@ import solredor.WebCallDirect.R;
 /** J15 the call's foreground notification with its end-call action, and abortAllCalls. */
 public class NotificationTest extends AppTestBase {
 
-    /** J15: the call notification (start time once connected); its end action ends the call. */
+    /** J15: the call notification (start time once connected); its end action ends the call and removes it. */
     @Test
     public void endActionOfTheCallNotificationEndsTheCall() throws Exception {
         CallActivity call = dial("+442071230151");
@@ -41,6 +41,8 @@ public class NotificationTest extends AppTestBase {
         notification.actions[0].actionIntent.send();
         idle();
         assertEquals(CallInfo.CallState.Idle, control.getCallState());
+        assertTrue(service.isForegroundStopped());
+        assertTrue(service.getNotificationShouldRemoved());
     }
 
     /** J15: abortAllCalls touches nothing when idle, else ends VoIP, P2P and phone-to-phone. */

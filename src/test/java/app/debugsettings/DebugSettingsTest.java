@@ -19,6 +19,7 @@ import JavaVoipCommonCodebaseItf.Connections.Connections;
 import JavaVoipCommonCodebaseItf.Media.Media;
 import app.communication.AppTestBase;
 import shared.MobileVoip.EventLog;
+import solredor.MobileVoip.ui.activities.CallActivity;
 import solredor.MobileVoip.ui.activities.MainActivity;
 import solredor.WebCallDirect.R;
 
@@ -157,5 +158,18 @@ public class DebugSettingsTest extends AppTestBase {
         assertEquals(EventListFragment.class.getName(), activity.getCurrentFragmentName());
         ListAdapter items = ((ListView) activity.findViewById(R.id.eventlist_list)).getAdapter();
         assertTrue(items.getItem(items.getCount() - 1).toString().endsWith(marker));
+    }
+
+    /** J13 a VoIP call ends while the call screen shows the debug settings: the call screen closes, a callback goes on. */
+    @Test
+    public void endOfTheCallOnTheDebugScreenClosesTheCallScreenAndKeepsTheCallBack() {
+        CallActivity call = dial("+442071230160");
+        assertTrue(control.startCallBackIfAllowed(call, "+3220000160", "Hal", "+31201234567"));
+        call.openScreen(DebugSettingsFragment.class, null);
+        idle();
+        CallControl.getInstance().GetCallback().End(1, 1, "");
+        idle();
+        assertTrue(call.isFinishing());
+        assertNotNull(control.getPhone2PhoneInformation());
     }
 }
