@@ -744,15 +744,15 @@ public class AppCommunicationControl implements CallInfo {
     }
 
     /**
-     * The channel has IMPORTANCE_NONE. Creating a channel whose id already exists does not change
-     * its importance, so calling this for each notification leaves the existing channel's
-     * importance as it is.
+     * The channel has IMPORTANCE_LOW, so the notification shows without a sound. Creating a
+     * channel whose id already exists does not change its importance, so calling this for each
+     * notification leaves the existing channel's importance as it is.
      */
     private String createNotificationChannel() {
         String channelId = "call_service";
         String channelName = "My Background Service";
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_NONE);
+        NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
         channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         notificationManager.createNotificationChannel(channel);
         return channelId;
@@ -1301,15 +1301,16 @@ public class AppCommunicationControl implements CallInfo {
     }
 
     /**
-     * The old monitor is reset before it is dropped, which lifts a disruption that is still
-     * active. A zero for either argument leaves udpDisruption null, and the call-state hooks then
-     * skip the monitor entirely.
+     * The old monitor is reset and its Timer thread ended before it is dropped, which lifts a
+     * disruption that is still active. A zero for either argument leaves udpDisruption null, and
+     * the call-state hooks then skip the monitor entirely.
      */
     public void setUdpDisruption(int interval, int triggers) {
         CLock.getInstance().myLock();
         try {
             if (udpDisruption != null) {
                 udpDisruption.onRecoveryEnd();
+                udpDisruption.timer.cancel();
                 udpDisruption = null;
             }
 
@@ -2007,6 +2008,7 @@ public class AppCommunicationControl implements CallInfo {
                     String sError = String.format(Locale.US, "StartCall - FAILED with errorcode{%d}", status);
                     DebugLog.trace(this, sError);
                     AppLog.error("VPO", sError);
+                    return false;
                 }
 
             }
@@ -2266,16 +2268,18 @@ public class AppCommunicationControl implements CallInfo {
 
 
     /**
-     * prepareCallLog2 runs before setCallInfo clears the number. The END broadcast goes out before
-     * any message. BalanceTooLow shows no message of its own. Unlisted causes only set a title, so
-     * nothing is shown for them.
+     * prepareCallLog2 runs before setCallInfo clears the number; a log with an empty number (the
+     * user already ended the call) is not inserted, as in processCallLog. The END broadcast goes
+     * out before any message. BalanceTooLow shows no message of its own. Unlisted causes only set
+     * a title, so nothing is shown for them.
      */
     @Override
     public void IPhone2PhoneControlCallEnd(int iSystemReference, IPhone2PhoneControl.EndCause endCause, IPhone2PhoneControl.EndLocation endLocation) {
         DebugLog.trace(this, "IPhone2PhoneControlCallEnd - iSystemReference=%d, endCause=%s, endLocation=%s", iSystemReference, endCause, endLocation);
 
         prepareCallLog2();
-        callLogger.insert(callLog.a, 2, ownNumber, callLog.b, callLog.c, null, null);
+        if (!callLog.b.isEmpty())
+            callLogger.insert(callLog.a, 2, ownNumber, callLog.b, callLog.c, null, null);
         p2pController.stop();
 
         String sCallEndMessage = null;
@@ -2648,7 +2652,9 @@ public class AppCommunicationControl implements CallInfo {
     }
 
     /**
-     * Does nothing when there is no session. The session is cleared after EndCall.
+     * Does nothing when there is no session. The call is logged before setCallInfo clears the
+     * number, as the end callback that may follow finds it empty; a number already cleared (a
+     * VoIP call ended first) is not logged. The session is cleared after EndCall.
      */
     public void endPhone2PhoneCall() {
         CLock.getInstance().myLock();
@@ -2656,6 +2662,9 @@ public class AppCommunicationControl implements CallInfo {
             if (phone2PhoneSession == null) {
                 return;
             }
+            prepareCallLog2();
+            if (!callLog.b.isEmpty())
+                callLogger.insert(callLog.a, 2, ownNumber, callLog.b, callLog.c, null, null);
             setCallInfo("", null);
             setDisplayState(0);
 
@@ -2975,12 +2984,13 @@ public class AppCommunicationControl implements CallInfo {
         }
 
         /**
-         * This cancels the whole Timer, not just the task. Clearing timerTask makes a task that is
-         * already past its wait return without effect.
+         * This cancels the task only, so the Timer can schedule the next call's task. Clearing
+         * timerTask makes a task that is already past its wait return without effect.
          */
         private void cancelTimer() {
             synchronized (timer) {
-                timer.cancel();
+                if (timerTask != null)
+                    timerTask.cancel();
                 timerTask = null;
             }
         }

@@ -699,7 +699,8 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
                     // The text is read as milliseconds in Integer.decode syntax, so "5000" and
                     // "0x1388" both mean five seconds; the tick interval is 1 ms. Invalid input
                     // throws here and is swallowed below, so no timer starts and the running flag
-                    // is not set.
+                    // is not set. A timer still running is cancelled once the new one is made.
+                    CountDownTimer previousTimer = countDownTimer;
                     countDownTimer = new CountDownTimer(Integer.decode(setTimeInput.getText().toString()), 1)
                     {           
                         
@@ -725,6 +726,8 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
                         {                   
                         }
                     };
+                    if (previousTimer != null)
+                        previousTimer.cancel();
                     countDownTimer.start();
                     // Set only after start succeeds; onFinish clears it.
                     getApp().debugTimer.setRunning(true);
@@ -1121,14 +1124,19 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
 			Connections.TestVoipGateway s3 = Connections.getInstance().GetTestVoipGateway();
 			
 			// Integer.decode reads the port in Java integer syntax, so "8080" and "0x1F90" both
-			// give 8080, while "010" gives 8. An empty or non-numeric port throws
-			// NumberFormatException out of saveSettings and skips the codec step; finally still
-			// releases the lock. The three test endpoints are only written when at least one field
+			// give 8080, while "010" gives 8. An empty or non-numeric port keeps the stored port.
+			// The three test endpoints are only written when at least one field
 			// differs from what Connections holds, and then all three are written together.
+			int port;
+			try {
+				port = Integer.decode(portInput.getText().toString());
+			} catch (NumberFormatException e) {
+				port = s.port;
+			}
 			if ((customSettingsCheckBox.isChecked() != s.use_custom_settings) ||
 				(addressInput.getText().toString().compareTo(s.address) != 0) ||
 				(addressCheckBox.isChecked() != s.overrule_address) ||
-				(Integer.decode(portInput.getText().toString()) != s.port) ||
+				(port != s.port) ||
 				(portCheckBox.isChecked() != s.overrule_port) ||
 				(spAddressInput.getText().toString().compareTo(s2.address) != 0) ||
 				(spAddressCheckBox.isChecked() != s2.overrule_address) ||
@@ -1143,7 +1151,7 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
 				Connections.getInstance().SetTestConnectionServer(customSettingsCheckBox.isChecked(),
 																  addressInput.getText().toString(),
 																  addressCheckBox.isChecked(),
-																  Integer.decode(portInput.getText().toString()),
+																  port,
 																  portCheckBox.isChecked(),
 																  vtpProxyInput.getText().toString(),
 																  vtpProxyCheckBox.isChecked(),

@@ -49,6 +49,8 @@ public class CallBackTest extends AppTestBase {
         shown.actions[0].actionIntent.send();
         idle();
         assertNull(control.getPhone2PhoneInformation());
+        server.IPhone2PhoneControlCallEnd(1, EndCause.Normal, EndLocation.ASide);
+        assertEquals("+3220000001/2", callLog());
     }
 
     @Test
@@ -94,9 +96,7 @@ public class CallBackTest extends AppTestBase {
         Intent end = Iterables.getLast(shadowOf(app).getBroadcastIntents());
         assertEquals(P + "END/2/1", end.getAction() + "/" + end.getIntExtra(P + "ENDCAUSE", -1) + "/" + end.getIntExtra(P + "ENDLOCATION", -1));
         assertEquals(ended(R.string.CallActivity_CallEnded, R.string.AppCommunicationControl_CallEndMessageBuzy), toast());
-        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("calls.db").getPath(), null, SQLiteDatabase.OPEN_READONLY)) {
-            assertEquals(2, DatabaseUtils.longForQuery(db, "SELECT type FROM calls WHERE number = '+3220000006'", null));
-        }
+        assertEquals("+3220000006/2", callLog());
 
         server.IPhone2PhoneControlCallEnd(1, EndCause.SystemFailure, EndLocation.ASide);
         idle();
@@ -107,6 +107,13 @@ public class CallBackTest extends AppTestBase {
         idle();
         assertEquals(app.getString(R.string.AppUserControl_ShowBuyCreditDialogTitle), shadowOf(dialog()).getTitle());
         assertEquals(failed, toast());
+        assertEquals("+3220000006/2", callLog());
+    }
+
+    private String callLog() {
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("calls.db").getPath(), null, SQLiteDatabase.OPEN_READONLY)) {
+            return DatabaseUtils.stringForQuery(db, "SELECT group_concat(number || '/' || type) FROM calls", null);
+        }
     }
 
     private String ended(int title, int message) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.pm.ServiceInfo;
 
 import org.junit.Test;
@@ -27,6 +28,8 @@ public class NotificationTest extends AppTestBase {
         CallService callService = call.getServiceConnection().getService();
         ShadowService service = shadowOf(callService);
         assertEquals(1, service.getLastForegroundNotificationId());
+        String channel = service.getLastForegroundNotification().getChannelId();
+        assertNotEquals(NotificationManager.IMPORTANCE_NONE, app.getSystemService(NotificationManager.class).getNotificationChannel(channel).getImportance());
         assertEquals(0L, service.getLastForegroundNotification().when);
 
         CallControl.getInstance().GetCallback().Connected(1);

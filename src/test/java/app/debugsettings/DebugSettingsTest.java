@@ -88,6 +88,13 @@ public class DebugSettingsTest extends AppTestBase {
         click(R.id.nav_dialer);
         assertEquals("sip2.test:8080", connections.GetTestConnectionServer().address + ":" + connections.GetTestConnectionServer().port);
         assertEquals(Media.Codec.OPUS, CallControl.getInstance().GetEnforcedCodec().getCodec());
+
+        // A cleared port keeps the stored one; the other edits are still saved.
+        open();
+        type(R.id.Input_Address, "sip3.test");
+        type(R.id.Input_Port, "");
+        click(R.id.nav_dialer);
+        assertEquals("sip3.test:8080", connections.GetTestConnectionServer().address + ":" + connections.GetTestConnectionServer().port);
     }
 
     /** J13 traces: IP and port needed (toast); then log lines reach the UDP port. */
@@ -128,6 +135,10 @@ public class DebugSettingsTest extends AppTestBase {
         assertEquals(20, control.getUdpDisruption().getDisruptionInterval());
         assertEquals(300, control.getUdpDisruption().getRecoveryInterval());
 
+        // A call that ends before the window leaves the monitor ready for the next call.
+        assertTrue(control.startCall("+442071230012", null, activity));
+        control.stopCall();
+        ShadowLog.clear();
         assertTrue(control.startCall("+442071230013", null, activity));
         String marks = "";
         for (int i = 0; i < 1000 && !marks.contains("false"); i++) {
