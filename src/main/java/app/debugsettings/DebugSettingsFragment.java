@@ -768,7 +768,7 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
                     {
                         if ( networkTraceAddress.getText().toString().isEmpty() )
                         {
-                            getApp().notifier.showToast("Before enabling network traces fill in the IP-adress field", Toast.LENGTH_SHORT, Gravity.CENTER);
+                            getApp().userAccountControl.showToast("Before enabling network traces fill in the IP-adress field", Toast.LENGTH_SHORT, Gravity.CENTER);
                             // Unchecking from inside this listener fires it again with isChecked
                             // false. The else branch then also stores NetworkTraces_enabled as
                             // false and reapplies the network trace.
@@ -777,7 +777,7 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
                         }
                         if ( networkTracePort.getText().toString().isEmpty() )
                         {
-                            getApp().notifier.showToast("Before enabling network traces fill in the port field", Toast.LENGTH_SHORT, Gravity.CENTER);
+                            getApp().userAccountControl.showToast("Before enabling network traces fill in the port field", Toast.LENGTH_SHORT, Gravity.CENTER);
                             networkTraceCheckBox.setChecked(false);
                             return;
                         }
@@ -939,7 +939,7 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
 				try {
 					// Both fields use Integer.decode syntax, so "250" and "0xFA" are the same. On
 					// invalid input the exception is logged and setUdpDisruption is not called.
-					getApp().callInfo.setUdpDisruption(Integer.decode(udpDelayInput.getText().toString()), Integer.decode(udpDurationInput.getText().toString()));
+					getApp().appCommunication.setUdpDisruption(Integer.decode(udpDelayInput.getText().toString()), Integer.decode(udpDurationInput.getText().toString()));
 				}
 				catch (Throwable e) {
 					AppLog.exception("SetTestCallUdpDisruption",e);
@@ -959,7 +959,7 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
 				try {
 					// Clearing passes 0 and 0, the same values loadSettings shows when no
 					// disruption settings exist.
-					getApp().callInfo.setUdpDisruption(0, 0);
+					getApp().appCommunication.setUdpDisruption(0, 0);
 				}
 				catch (Throwable e) {
 					AppLog.exception("SetTestCallUdpDisruption CLEAR",e);
@@ -1015,7 +1015,7 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
             vtpCheckBox.setChecked(s.vtp);
             sslVtpCheckBox.setChecked(s.overrule_ssl_vtp);
             
-            CallInfo.DisruptionSettings u = getApp().callInfo.getUdpDisruption();
+            CallInfo.DisruptionSettings u = getApp().appCommunication.getUdpDisruption();
             // A null result shows 0 in both fields.
             if (u != null) {
             	udpDelayInput.setText(Integer.toString(u.getDisruptionInterval()));

@@ -25,12 +25,6 @@ import shared.MobileVoip.MobileApplication;
  */
 public class MobileVoipApplication extends MobileApplication {
     public AppCommunicationControl appCommunication;
-    /** The same object as appCommunication, seen as the call information. */
-    public AppCommunicationControl callInfo;
-    /** The same object as userAccountControl. */
-    public UserControl configuration;
-    /** The same object as userAccountControl. */
-    public UserControl notifier;
     public ContactDirectory contactDirectory;
     public DebugTimer debugTimer;
     public MediaController mediaController;
@@ -52,14 +46,11 @@ public class MobileVoipApplication extends MobileApplication {
         settings = new Settings(this);
         preferences = new Preferences(settings);
         userAccountControl = new UserControl(this, settings);
-        configuration = userAccountControl;
-        notifier = userAccountControl;
         mediaController = new MediaController(this);
         contactDirectory = new ContactDirectory(this);
         debugTimer = new DebugTimer();
 
         appCommunication = new AppCommunicationControl(this, settings.getString("OwnNumber", ""));
-        callInfo = appCommunication;
         appCommunication.initialize(new ToneController(this), userAccountControl, new P2PController(),
                 new CallLogger(this), settings, new SimController(this, -1), new SimController(this, 0),
                 new SimController(this, 1), new AudioController(this), preferences);

@@ -623,7 +623,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouter.
 		this.callTypeSelector = new CallTypeSelector(this);
 		callTypeSelector.bindView(view);
 
-		if(getApp().configuration.getApplicationType() == IConfigurationStorage.ApplicationType.Callmi){
+		if(getApp().userAccountControl.getApplicationType() == IConfigurationStorage.ApplicationType.Callmi){
 			selectedCallType.setVisibility(View.GONE);
 		}
 
@@ -652,7 +652,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouter.
 
 			if ((audioVolume >= 0) && (audioVolume < minVolume))
 			{
-				getApp().configuration.showToast(getBaseResources().getString(R.string.VolumeControlActivity_ToastLowVolume), Toast.LENGTH_SHORT, Gravity.CENTER);
+				getApp().userAccountControl.showToast(getBaseResources().getString(R.string.VolumeControlActivity_ToastLowVolume), Toast.LENGTH_SHORT, Gravity.CENTER);
 			}
 		}
 
