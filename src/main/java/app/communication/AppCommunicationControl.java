@@ -200,13 +200,13 @@ public class AppCommunicationControl implements CallInfo {
     /**
      * Broadcasts the value every time, even when it is unchanged.
      */
-    private void setPhoneBusy(boolean mBusy) {
-        DebugLog.trace(this,"SetPhoneBusy - ******###### phoneBusy=%s ######******", Boolean.toString(mBusy));
-        EventLog.instance.log(EventLog.Category.Phone, mBusy ? "Phone is busy" : "Phone is not busy");
+    private void setPhoneBusy(boolean busy) {
+        DebugLog.trace(this,"SetPhoneBusy - ******###### phoneBusy=%s ######******", Boolean.toString(busy));
+        EventLog.instance.log(EventLog.Category.Phone, busy ? "Phone is busy" : "Phone is not busy");
 
-        phoneBusy = mBusy;
+        phoneBusy = busy;
         Intent intent = new Intent("solredor.MobileVoip.Value.PHONE_BUSY");
-        intent.putExtra("solredor.MobileVoip.Value.PHONE_BUSY", mBusy);
+        intent.putExtra("solredor.MobileVoip.Value.PHONE_BUSY", busy);
         context.sendBroadcast(intent);
     }
 
@@ -260,7 +260,7 @@ public class AppCommunicationControl implements CallInfo {
         else
         {
             // store the number which started the local access for later use
-            storeRunningLocalAccessNumber2(phoneNumber, callerName);
+            storeRunningLocalAccessNumber(phoneNumber, callerName);
             requestLocalAccess(phoneNumber);
         }
     }
@@ -328,7 +328,7 @@ public class AppCommunicationControl implements CallInfo {
 
                 case TelephonyManager.CALL_STATE_OFFHOOK:
                     phoneBusy = true;
-                    stopAnyCalls2();
+                    stopAnyCalls();
                     break;
             }
 
@@ -342,7 +342,7 @@ public class AppCommunicationControl implements CallInfo {
      * Writes to the activity's own preferences, so only the same activity class reads them back.
      * commit writes synchronously. With no current or last activity, nothing is stored.
      */
-    private void storeRunningLocalAccessNumber2(String phoneNumber, String callerName) {
+    private void storeRunningLocalAccessNumber(String phoneNumber, String callerName) {
         Activity activity = BaseActivity.currentActivity;
         if (activity == null)
             activity = BaseActivity.lastActivity;
@@ -534,9 +534,9 @@ public class AppCommunicationControl implements CallInfo {
     /**
      * Inserts the pending log without charge. With no pending log, it only logs.
      */
-    private void waitForCharge2() {
+    private void waitForCharge() {
         if (callLog != null) {
-            AppLog.info("APPCOM", "[" + getClass().getName() + "] waitForCharge -> mCallLog: nr: " + callLog.b + ", date: " + callLog.a.toString());
+            AppLog.info("APPCOM", "[" + getClass().getName() + "] waitForCharge -> mCallLog: nr: " + callLog.number + ", date: " + callLog.date.toString());
             CLock.getInstance().myLock();
             try {
                 processCallLog(callLog);
@@ -593,13 +593,13 @@ public class AppCommunicationControl implements CallInfo {
      * sends MobibleVoipApplication_Broadcast_End_Call, which registerBroadcastReceivers routes to
      * stopCall.
      */
-    private void createActiveCallNotification2(Context context, String sNumber, Date date) {
+    private void createActiveCallNotification(Context context, String sNumber, Date date) {
         AppLog.info("APPCOM", "[" + getClass().getName() + "] createActiveCallNotification -> BROADCAST_END_CALL ");
 
-        Intent i = new Intent("MobibleVoipApplication_Broadcast_End_Call");
-        Intent initent = new Intent(context, CallActivity.class);
-        initent.putExtra("activecall", true);
-        initent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        Intent endCallIntent = new Intent("MobibleVoipApplication_Broadcast_End_Call");
+        Intent callActivityIntent = new Intent(context, CallActivity.class);
+        callActivityIntent.putExtra("activecall", true);
+        callActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         PendingIntent pendingIntent;
         { // Call Activity
@@ -607,9 +607,9 @@ public class AppCommunicationControl implements CallInfo {
             // branches use FLAG_UPDATE_CURRENT, so posting again replaces the extras of the
             // existing intent.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                pendingIntent = PendingIntent.getActivity(context, 0, initent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                pendingIntent = PendingIntent.getActivity(context, 0, callActivityIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             } else {
-                pendingIntent = PendingIntent.getActivity(context, 0, initent, PendingIntent.FLAG_UPDATE_CURRENT);
+                pendingIntent = PendingIntent.getActivity(context, 0, callActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
         }
 
@@ -632,10 +632,10 @@ public class AppCommunicationControl implements CallInfo {
         // Stop active call action (call hang up)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             builder.addAction(new NotificationCompat.Action(R.drawable.ic_call_end_white_48dp, context.getResources().getString(R.string.LayoutCall_BTN_endcall),
-                    PendingIntent.getBroadcast(context, 1, i, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE)));
+                    PendingIntent.getBroadcast(context, 1, endCallIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE)));
         } else {
             builder.addAction(new NotificationCompat.Action(R.drawable.ic_call_end_white_48dp, context.getResources().getString(R.string.LayoutCall_BTN_endcall),
-                    PendingIntent.getBroadcast(context, 1, i, PendingIntent.FLAG_ONE_SHOT)));
+                    PendingIntent.getBroadcast(context, 1, endCallIntent, PendingIntent.FLAG_ONE_SHOT)));
         }
 
         builder.setContentIntent(pendingIntent);
@@ -681,17 +681,17 @@ public class AppCommunicationControl implements CallInfo {
     private void startActiveCallNotification(Context context, String sParty, String sOtherParty, Date date) {
         // Callback variant of the active-call notification, under foreground id 2. Its end action
         // sends MobibleVoipApplication_Broadcast_End_CallBack, which leads to onCallEndCallBack.
-        Intent i = new Intent("MobibleVoipApplication_Broadcast_End_CallBack");
-        Intent initent = new Intent(context, CallActivity.class);
-        initent.putExtra("activecall", true);
-        initent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        Intent endCallIntent = new Intent("MobibleVoipApplication_Broadcast_End_CallBack");
+        Intent callActivityIntent = new Intent(context, CallActivity.class);
+        callActivityIntent.putExtra("activecall", true);
+        callActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         PendingIntent pendingIntent;
         { // Call Activity
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                pendingIntent = PendingIntent.getActivity(context, 0, initent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                pendingIntent = PendingIntent.getActivity(context, 0, callActivityIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             } else {
-                pendingIntent = PendingIntent.getActivity(context, 0, initent, PendingIntent.FLAG_UPDATE_CURRENT);
+                pendingIntent = PendingIntent.getActivity(context, 0, callActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
         }
 
@@ -712,10 +712,10 @@ public class AppCommunicationControl implements CallInfo {
         // Stop active call action (call hang up)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             builder.addAction(new NotificationCompat.Action(R.drawable.ic_call_end_white_48dp, context.getResources().getString(R.string.LayoutCall_BTN_endcall),
-                    PendingIntent.getBroadcast(context, 1, i, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE)));
+                    PendingIntent.getBroadcast(context, 1, endCallIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE)));
         } else {
             builder.addAction(new NotificationCompat.Action(R.drawable.ic_call_end_white_48dp, context.getResources().getString(R.string.LayoutCall_BTN_endcall),
-                    PendingIntent.getBroadcast(context, 1, i, PendingIntent.FLAG_ONE_SHOT)));
+                    PendingIntent.getBroadcast(context, 1, endCallIntent, PendingIntent.FLAG_ONE_SHOT)));
         }
 
         builder.setContentIntent(pendingIntent);
@@ -924,7 +924,7 @@ public class AppCommunicationControl implements CallInfo {
             @Override
             public void receive(Intent intent) {
                 AppLog.info("APPCOMM", "[BROADCAST_WAIT_FOR_CHARGE] -> waitForCharge()");
-                waitForCharge2();
+                waitForCharge();
             }
         });
     }
@@ -953,15 +953,15 @@ public class AppCommunicationControl implements CallInfo {
      * @param state Call state
      */
     public void setCurrentCallState(CallState state) {
-        setCurrentCallState2(state, -1);
+        setCurrentCallState(state, -1);
     }
 
     /**
-     * Called with endCause -1 through setCurrentCallState. The teardown block runs only when
+     * Called with endCause -1 by the one-argument form. The teardown block runs only when
      * moving from an active state into Ended or Idle. For example, Connected to Ended runs it, and
      * the following Ended to Idle in stopCall does not run it again.
      */
-    public void setCurrentCallState2(CallState eCurrentCallState, int endCause)
+    public void setCurrentCallState(CallState eCurrentCallState, int endCause)
     {
         DebugLog.trace(this, "setCurrentCallState - ********** m_eCurrentCallState=%s, eCurrentCallState=%s, endCause=%d *********", callState, eCurrentCallState, endCause);
 
@@ -1025,7 +1025,7 @@ public class AppCommunicationControl implements CallInfo {
         EventLog.instance.log(EventLog.Category.VCCB, "Call connected");
         callStartTime = new Date();
         setCurrentCallState(CallState.Connected);
-        createActiveCallNotification2(context, currentPhoneNumber, callStartTime);
+        createActiveCallNotification(context, currentPhoneNumber, callStartTime);
     }
 
     @Override
@@ -1036,13 +1036,13 @@ public class AppCommunicationControl implements CallInfo {
     }
 
     /**
-     * The order matters here. prepareCallLog2 must run before setCallInfo clears the number.
+     * The order matters here. prepareCallLog must run before setCallInfo clears the number.
      * Otherwise the pending log gets an empty number, and processCallLog skips it.
      */
     @Override
     public void End(int iSystemReference, int iEndCause, String sInfo) {
         DebugLog.trace(this, "End - iSystemReference=%d, iEndCause=%d, sInfo='%s'", iSystemReference, iEndCause, sInfo);
-        prepareCallLog2();
+        prepareCallLog();
         String sCallEndMessage = null;
         setCallInfo("", null);
         setDisplayState(0);
@@ -1146,12 +1146,12 @@ public class AppCommunicationControl implements CallInfo {
         sendKvdmLogging("", 0, "Call", "Call Ended", "Remote call ended -> sEndCause: " + sEndCause + ", Reason: " + sInfo);
         CLock.getInstance().myUnlock();
 
-        // Ended is set after the message and the logging. The teardown in setCurrentCallState2 and
+        // Ended is set after the message and the logging. The teardown in setCurrentCallState and
         // the P2P stop follow, and the call log is written last.
-        setCurrentCallState2(CallState.Ended, iEndCause);
+        setCurrentCallState(CallState.Ended, iEndCause);
         p2pController.stop();
         AppLog.info("APPCOM", "[" + getClass().getName() + "] End() > Remote Call is ended -> waitForCharge()");
-        waitForCharge2();
+        waitForCharge();
     }
 
     /**
@@ -1178,8 +1178,8 @@ public class AppCommunicationControl implements CallInfo {
         final String messageStatusId = intent.getStringExtra("MessageStatusId");
         final String messageStatusCreated = intent.getStringExtra("MessageStatusCreated");
 
-        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.cancel(112);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.cancel(112);
 
         // A missing or empty Title falls back to Subject, and the button text falls back to "OK".
         if (sTitle == null || sTitle.isEmpty())
@@ -1305,7 +1305,7 @@ public class AppCommunicationControl implements CallInfo {
      * disruption that is still active. A zero for either argument leaves udpDisruption null, and
      * the call-state hooks then skip the monitor entirely.
      */
-    public void setUdpDisruption(int interval, int triggers) {
+    public void setUdpDisruption(int disruptionInterval, int recoveryInterval) {
         CLock.getInstance().myLock();
         try {
             if (udpDisruption != null) {
@@ -1314,8 +1314,8 @@ public class AppCommunicationControl implements CallInfo {
                 udpDisruption = null;
             }
 
-            if (interval != 0 && triggers != 0) {
-                udpDisruption = new DisruptionMonitor(interval, triggers);
+            if (disruptionInterval != 0 && recoveryInterval != 0) {
+                udpDisruption = new DisruptionMonitor(disruptionInterval, recoveryInterval);
             }
         } finally {
             CLock.getInstance().myUnlock();
@@ -1635,8 +1635,8 @@ public class AppCommunicationControl implements CallInfo {
 
             ArrayList<Proxy> oParcelableProxies = intent.getParcelableArrayListExtra("proxies");
             if (oParcelableProxies != null) {
-                for (Proxy proxie : oParcelableProxies) {
-                    AppLog.info("SILENT_PUSH", "[AppCommunicationControl::handleSilentPushNotification] proxy => address: " + proxie.getIPAddress() + ", name: " + proxie.getServiceName() + ", port: " + proxie.getPort());
+                for (Proxy proxy : oParcelableProxies) {
+                    AppLog.info("SILENT_PUSH", "[AppCommunicationControl::handleSilentPushNotification] proxy => address: " + proxy.getIPAddress() + ", name: " + proxy.getServiceName() + ", port: " + proxy.getPort());
                 }
             }
         }
@@ -1813,12 +1813,12 @@ public class AppCommunicationControl implements CallInfo {
      *
      * @return bool true callback was started
      */
-    public boolean startCallBackIfAllowed(Context activity, String sNumber, String sName, String number2) {
+    public boolean startCallBackIfAllowed(Context activity, String sNumber, String sName, String callerId) {
         boolean bAllowed = false;
         if (userControl.isAllowed(UserControl.Permission.CallBack)) {
             bAllowed = true;
             setCallInfo(sNumber, sName);
-            startCallBackWithCallerId(activity, sNumber, number2);
+            startCallBackWithCallerId(activity, sNumber, callerId);
         }
         return bAllowed;
     }
@@ -2000,7 +2000,7 @@ public class AppCommunicationControl implements CallInfo {
 
                     // The notification has no start time yet. Connected posts it again with the
                     // connect time under the same id.
-                    createActiveCallNotification2(context, currentPhoneNumber, null);
+                    createActiveCallNotification(context, currentPhoneNumber, null);
                     AppLog.info("MobileVOIP", "Notification sent!");
                 } else {
                     userControl.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState), Toast.LENGTH_LONG, 17);
@@ -2028,7 +2028,7 @@ public class AppCommunicationControl implements CallInfo {
     public void startCallBackSelectingCallerId(final Context context, final String sNumber, final String sName) {
         SelectionListener selectionListener = new SelectionListener() {
             @Override
-            public void onSelected(final String phoneNumber2, boolean byContact) {
+            public void onSelected(final String callerId, boolean byContact) {
 
                 BaseActivity activity = BaseActivity.currentActivity;
                 if (activity == null)
@@ -2036,7 +2036,7 @@ public class AppCommunicationControl implements CallInfo {
 
                 if (activity != null)
                 {
-                    activity.startCall(R.id.fab_call_back_type, sNumber, sName, phoneNumber2);
+                    activity.startCall(R.id.fab_call_back_type, sNumber, sName, callerId);
                 }
             }
         };
@@ -2054,7 +2054,7 @@ public class AppCommunicationControl implements CallInfo {
      * Runs when a GSM call goes off hook. The VoIP check stops any state other than Idle,
      * including Ended.
      */
-    protected void stopAnyCalls2() {
+    protected void stopAnyCalls() {
         AppLog.info("APPCOM", "[" + getClass().getName() + "] stopAnyCalls() > state: " + getCallState());
         if (getCallState() != CallState.Idle) {
             stopCall();
@@ -2066,7 +2066,7 @@ public class AppCommunicationControl implements CallInfo {
 
     /**
      * State moves to Ended before EndCall, so the teardown and the broadcast happen even when
-     * EndCall fails. On failure the state stays Ended and the call info is kept. prepareCallLog2
+     * EndCall fails. On failure the state stays Ended and the call info is kept. prepareCallLog
      * runs before setCallInfo clears the number, for the same reason as in End.
      */
     public void stopCall() {
@@ -2077,7 +2077,7 @@ public class AppCommunicationControl implements CallInfo {
             setCurrentCallState(CallState.Ended);
             int status = CallControl.getInstance().EndCall(systemReference);
             chargeText = "";
-            prepareCallLog2();
+            prepareCallLog();
             if (status == 0) {
                 setCallInfo("", null);
                 setDisplayState(0);
@@ -2090,14 +2090,14 @@ public class AppCommunicationControl implements CallInfo {
                 AppLog.error("VPO", "StopCall failed, result=" + status);
             }
             AppLog.info("APPCOM", "[" + getClass().getName() + "] > StopCall() -> waitForCharge()");
-            waitForCharge2();
+            waitForCharge();
         } finally {
             CLock.getInstance().myUnlock();
         }
     }
 
     /**
-     * Goes straight to Idle without an Ended step. The teardown in setCurrentCallState2 still runs
+     * Goes straight to Idle without an Ended step. The teardown in setCurrentCallState still runs
      * if the previous state was Dialing, Ringing or Connected.
      */
     public void audioDeviceStopped(String error) {
@@ -2113,7 +2113,7 @@ public class AppCommunicationControl implements CallInfo {
             p2pController.stop();
             toneController.playEnd();
             AppLog.info("APPCOM", "[" + getClass().getName() + "] AudioDeviceStopped() > waitForCharge()");
-            waitForCharge2();
+            waitForCharge();
         } finally {
             CLock.getInstance().myUnlock();
         }
@@ -2147,7 +2147,7 @@ public class AppCommunicationControl implements CallInfo {
 
         if (bValidTotalCharge == true) {
             // Complete the call log information
-            processPostponedCallLog2(lChargeMicroCents, iDurationMs);
+            processPostponedCallLog(lChargeMicroCents, iDurationMs);
 
             UserControl.TariffInfo tariffInfo = userControl.getTariffInfo();
             if(iDurationMs > 30 && (tariffInfo != null && (tariffInfo.rating != null && tariffInfo.rating > 0.0f)))
@@ -2240,7 +2240,7 @@ public class AppCommunicationControl implements CallInfo {
         DebugLog.trace(this,"IP2PCallStatistics - >>> sessionType=%s sOtherParty=%s, sOtherPartyName=%s eSessionResult=%s", sessionType.toString(), sOtherParty, sOtherPartyName, eSessionResult.toString());
 
         EventLog.instance.log(EventLog.Category.VCCB, "IP2PCallStatistics");
-        insertCallLog2(sessionType, sOtherParty, sOtherPartyName, eSessionResult);
+        insertCallLog(sessionType, sOtherParty, sOtherPartyName, eSessionResult);
     }
 
     @Override
@@ -2268,7 +2268,7 @@ public class AppCommunicationControl implements CallInfo {
 
 
     /**
-     * prepareCallLog2 runs before setCallInfo clears the number; a log with an empty number (the
+     * prepareCallLog runs before setCallInfo clears the number; a log with an empty number (the
      * user already ended the call) is not inserted, as in processCallLog. The END broadcast goes
      * out before any message. BalanceTooLow shows no message of its own. Unlisted causes only set
      * a title, so nothing is shown for them.
@@ -2277,9 +2277,9 @@ public class AppCommunicationControl implements CallInfo {
     public void IPhone2PhoneControlCallEnd(int iSystemReference, IPhone2PhoneControl.EndCause endCause, IPhone2PhoneControl.EndLocation endLocation) {
         DebugLog.trace(this, "IPhone2PhoneControlCallEnd - iSystemReference=%d, endCause=%s, endLocation=%s", iSystemReference, endCause, endLocation);
 
-        prepareCallLog2();
-        if (!callLog.b.isEmpty())
-            callLogger.insert(callLog.a, 2, ownNumber, callLog.b, callLog.c, null, null);
+        prepareCallLog();
+        if (!callLog.number.isEmpty())
+            callLogger.insert(callLog.date, 2, ownNumber, callLog.number, callLog.name, null, null);
         p2pController.stop();
 
         String sCallEndMessage = null;
@@ -2426,8 +2426,8 @@ public class AppCommunicationControl implements CallInfo {
      * id.
      */
     @Override
-    public void ILocalAccessResultError(int systemReference, ILocalAccess.ELocalAccessResult localAccessResult, String desciption) {
-        DebugLog.trace(this, "ILocalAccessResultError - iSystemReference=%d, eLocalAccessResult=%s, sLocalAccessResultDescription=%s", systemReference, localAccessResult.toString(), desciption);
+    public void ILocalAccessResultError(int systemReference, ILocalAccess.ELocalAccessResult localAccessResult, String description) {
+        DebugLog.trace(this, "ILocalAccessResultError - iSystemReference=%d, eLocalAccessResult=%s, sLocalAccessResultDescription=%s", systemReference, localAccessResult.toString(), description);
         String message = null;
         localAccessRequest = null;
         switch (localAccessResult) {
@@ -2548,7 +2548,7 @@ public class AppCommunicationControl implements CallInfo {
      * when the number is null. After setCallInfo("", null) the number is "", so a log is still
      * created, and processCallLog later skips it because the number is empty.
      */
-    private void prepareCallLog2() {
+    private void prepareCallLog() {
         AppLog.info("APPCOM", "[" + getClass().getName() + "] > prepareCallLog() -> mCallStartTime: " + this.callStartTime);
         Date date = this.callStartTime;
         if (date != null) {
@@ -2576,8 +2576,8 @@ public class AppCommunicationControl implements CallInfo {
 
         insertingCallLog = true;
 
-        if (callLog != null && !callLog.b.isEmpty()) {
-            callLogger.insert(callLog.a, 2, ownNumber, callLog.b, callLog.c, null, null);
+        if (callLog != null && !callLog.number.isEmpty()) {
+            callLogger.insert(callLog.date, 2, ownNumber, callLog.number, callLog.name, null, null);
         } else {
             AppLog.info("APPCOM", "[" + getClass().getName() + "] mCallLog is not valid!");
         }
@@ -2589,10 +2589,10 @@ public class AppCommunicationControl implements CallInfo {
     }
 
     /**
-     * Inserts the pending log with charge and duration. If waitForCharge2 has already inserted and
+     * Inserts the pending log with charge and duration. If waitForCharge has already inserted and
      * cleared callLog, this finds null and returns, and the stored entry has no charge.
      */
-    private void processPostponedCallLog2(long lChargeMicroCents, long lDurationMs) {
+    private void processPostponedCallLog(long lChargeMicroCents, long lDurationMs) {
         AppLog.info("APPCOM", "[" + getClass().getName() + "] processPostponedCallLog()");
 
         if (callLog == null || insertingCallLog == true) {
@@ -2602,7 +2602,7 @@ public class AppCommunicationControl implements CallInfo {
 
         insertingCallLog = true;
 
-        callLogger.insert(callLog.a, 2, ownNumber, callLog.b, callLog.c, lChargeMicroCents, lDurationMs);
+        callLogger.insert(callLog.date, 2, ownNumber, callLog.number, callLog.name, lChargeMicroCents, lDurationMs);
 
         callLog = null;
 
@@ -2662,9 +2662,9 @@ public class AppCommunicationControl implements CallInfo {
             if (phone2PhoneSession == null) {
                 return;
             }
-            prepareCallLog2();
-            if (!callLog.b.isEmpty())
-                callLogger.insert(callLog.a, 2, ownNumber, callLog.b, callLog.c, null, null);
+            prepareCallLog();
+            if (!callLog.number.isEmpty())
+                callLogger.insert(callLog.date, 2, ownNumber, callLog.number, callLog.name, null, null);
             setCallInfo("", null);
             setDisplayState(0);
 
@@ -2737,7 +2737,7 @@ public class AppCommunicationControl implements CallInfo {
     /**
      * Inserts a call log entry for a P2P call session
      */
-    private void insertCallLog2(IP2P.SessionType sessionType, String sOtherParty, String sOtherPartyName, IP2P.SessionResult eSessionResult) {
+    private void insertCallLog(IP2P.SessionType sessionType, String sOtherParty, String sOtherPartyName, IP2P.SessionResult eSessionResult) {
         AppLog.info("APPCOM", "[" + getClass().getName() + "] insertCallLog()");
 
         BaseActivity activity = BaseActivity.currentActivity;
@@ -2846,18 +2846,17 @@ public class AppCommunicationControl implements CallInfo {
     }
 
     /**
-     * Holds one pending call log entry: the constructor puts the date in a, the number in b and
-     * the name in c.
+     * Holds one pending call log entry.
      */
     private static class CallLog {
-        public Date a;
-        public String b;
-        public String c;
+        public Date date;
+        public String number;
+        public String name;
 
-        public CallLog(Date mDate, String mNumber, String mName) {
-            a = mDate;
-            b = mNumber;
-            c = mName;
+        public CallLog(Date date, String number, String name) {
+            this.date = date;
+            this.number = number;
+            this.name = name;
         }
 
     }
@@ -2889,29 +2888,29 @@ public class AppCommunicationControl implements CallInfo {
      */
     private class DisruptionMonitor implements DisruptionSettings {
 
-        DisruptionState disruptionInterval = new StoppedState();
+        DisruptionState state = new StoppedState();
         private final Timer timer = new Timer();
         private TimerTask timerTask = null;
+        private int disruptionInterval;
         private int recoveryInterval;
-        private int ignoredCounter;
 
         /**
-         * recovery is the delay from dialing until the disruption starts, and triggers is how long
-         * it lasts. Both are milliseconds handed to Timer.schedule.
+         * disruptionInterval is the delay from dialing until the disruption starts, and
+         * recoveryInterval is how long it lasts. Both are milliseconds handed to Timer.schedule.
          */
-        DisruptionMonitor(int recovery, int triggers) {
-            recoveryInterval = recovery;
-            ignoredCounter = triggers;
+        DisruptionMonitor(int disruptionInterval, int recoveryInterval) {
+            this.disruptionInterval = disruptionInterval;
+            this.recoveryInterval = recoveryInterval;
         }
 
         @Override
         public int getDisruptionInterval() {
-            return recoveryInterval;
+            return disruptionInterval;
         }
 
         @Override
         public int getRecoveryInterval() {
-            return ignoredCounter;
+            return recoveryInterval;
         }
 
         /**
@@ -2920,7 +2919,7 @@ public class AppCommunicationControl implements CallInfo {
         private void onTimerExpired() {
             // This is only reached from the timer task while it holds the timer lock, so the state
             // field is changed under that lock here too.
-            disruptionInterval = disruptionInterval.onTimeout();
+            state = state.onTimeout();
         }
 
         /**
@@ -2932,19 +2931,19 @@ public class AppCommunicationControl implements CallInfo {
             // Call-state hooks take the same lock as the timer thread, so a call ending and a
             // timer expiring cannot interleave their state changes.
             synchronized (timer) {
-                disruptionInterval = disruptionInterval.onRecover();
+                state = state.onRecover();
             }
         }
 
         public void onTimerEvent() {
             synchronized (timer) {
-                disruptionInterval = disruptionInterval.onStart();
+                state = state.onStart();
             }
         }
 
         public void onRecoveryEnd() {
             synchronized (timer) {
-                disruptionInterval = disruptionInterval.onReset();
+                state = state.onReset();
             }
         }
 
@@ -3049,7 +3048,7 @@ public class AppCommunicationControl implements CallInfo {
             @Override
             public DisruptionState onTimeout() {
                 startDisruption();
-                scheduleTimer(ignoredCounter);
+                scheduleTimer(recoveryInterval);
                 return new ActiveState();
             }
 
@@ -3096,7 +3095,7 @@ public class AppCommunicationControl implements CallInfo {
 
             @Override
             public DisruptionState onStart() {
-                scheduleTimer(recoveryInterval);
+                scheduleTimer(disruptionInterval);
                 return new PendingState();
             }
 
