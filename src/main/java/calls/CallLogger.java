@@ -27,7 +27,7 @@ public class CallLogger extends SQLiteOpenHelper {
     }
 
     /**
-     * @param type 1 incoming, 2 outgoing, 3 missed
+     * @param type CallLog.Calls.INCOMING_TYPE, OUTGOING_TYPE or MISSED_TYPE
      * @param charge the charge in micro cents, or null when unknown
      * @param durationMs the duration in milliseconds, or null when unknown
      */

@@ -40,8 +40,10 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.CallLog.Calls;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
+import android.view.Gravity;
 import android.widget.Toast;
 
 import androidx.appcompat.view.ContextThemeWrapper;
@@ -348,7 +350,7 @@ public class AppCommunicationControl implements CallInfo {
             activity = BaseActivity.lastActivity;
 
         if (activity != null) {
-            SharedPreferences sharedPreferences = activity.getPreferences(0);
+            SharedPreferences sharedPreferences = activity.getPreferences(Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 AppLog.info("LOCALACCESS", "storeRunningLocalAccessNumber() > number: " + phoneNumber + ", name: " + callerName);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -905,10 +907,10 @@ public class AppCommunicationControl implements CallInfo {
                                 openWebsiteIntent.addCategory(Intent.CATEGORY_BROWSABLE);
                                 BaseActivity.currentActivity.startActivity(openWebsiteIntent);
                             } catch (ActivityNotFoundException anfe) {
-                                userControl.showToast(context.getResources().getString(R.string.AppUserControl_OpenWebsiteFailed), Toast.LENGTH_LONG, 0);
+                                userControl.showToast(context.getResources().getString(R.string.AppUserControl_OpenWebsiteFailed), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
                             }
                         } else {
-                            userControl.showToast(context.getResources().getString(R.string.AppUserControl_OpenWebsiteFailed), Toast.LENGTH_LONG, 0);
+                            userControl.showToast(context.getResources().getString(R.string.AppUserControl_OpenWebsiteFailed), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
                         }
                     }
                     break;
@@ -1121,7 +1123,7 @@ public class AppCommunicationControl implements CallInfo {
         }
 
         if (sCallEndMessage != null) {
-            userControl.showMessage(ErrorServerInfo.getInstance().GetHeader(context.getResources().getString(R.string.AppCommunicationControl_Call_Failed)), sCallEndMessage, Toast.LENGTH_LONG, 17);
+            userControl.showMessage(ErrorServerInfo.getInstance().GetHeader(context.getResources().getString(R.string.AppCommunicationControl_Call_Failed)), sCallEndMessage, Toast.LENGTH_LONG, Gravity.CENTER);
         }
 
         if (MobileApplication.instance != null) {
@@ -1850,10 +1852,10 @@ public class AppCommunicationControl implements CallInfo {
 
                 context.startActivity(intent);
             } catch (ActivityNotFoundException anfe) {
-                userControl.showToast(context.getResources().getString(R.string.AppUserControl_StartCallFailed), Toast.LENGTH_LONG, 0);
+                userControl.showToast(context.getResources().getString(R.string.AppUserControl_StartCallFailed), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
             }
         } else {
-            userControl.showToast(context.getResources().getString(R.string.AppUserControl_StartCallFailed), Toast.LENGTH_SHORT, 0);
+            userControl.showToast(context.getResources().getString(R.string.AppUserControl_StartCallFailed), Toast.LENGTH_SHORT, Gravity.NO_GRAVITY);
         }
     }
 
@@ -1965,12 +1967,12 @@ public class AppCommunicationControl implements CallInfo {
                 return false;
 
             if (true == callBlocked) {
-                userControl.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState), Toast.LENGTH_LONG, 17);
+                userControl.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState), Toast.LENGTH_LONG, Gravity.CENTER);
                 return false;
             }
 
             if (isCallInProgress()) {
-                userControl.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartCallInProgress), Toast.LENGTH_LONG, 17);
+                userControl.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartCallInProgress), Toast.LENGTH_LONG, Gravity.CENTER);
                 EventLog.instance.log(EventLog.Category.P2P, "Call block - already calling");
                 return false;
             }
@@ -2003,7 +2005,7 @@ public class AppCommunicationControl implements CallInfo {
                     createActiveCallNotification(context, currentPhoneNumber, null);
                     AppLog.info("MobileVOIP", "Notification sent!");
                 } else {
-                    userControl.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState), Toast.LENGTH_LONG, 17);
+                    userControl.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState), Toast.LENGTH_LONG, Gravity.CENTER);
 
                     String sError = String.format(Locale.US, "StartCall - FAILED with errorcode{%d}", status);
                     DebugLog.trace(this, sError);
@@ -2221,7 +2223,7 @@ public class AppCommunicationControl implements CallInfo {
         onP2PEvent(event);
 
         // Uses the same log code as the VoIP call logs, with ownNumber as the local side.
-        callLogger.insert(new Date(), 2, ownNumber, otherParty, null, null, null);
+        callLogger.insert(new Date(), Calls.OUTGOING_TYPE, ownNumber, otherParty, null, null, null);
     }
 
     @Override
@@ -2251,7 +2253,7 @@ public class AppCommunicationControl implements CallInfo {
         // An empty text shows no toast. "busy", in any case, plays the busy tone instead of the
         // end tone.
         if (sInformation.compareTo("") != 0) {
-            userControl.showToast(sInformation, Toast.LENGTH_LONG, 17);
+            userControl.showToast(sInformation, Toast.LENGTH_LONG, Gravity.CENTER);
         }
 
         if (sInformation.equalsIgnoreCase("busy")) {
@@ -2279,7 +2281,7 @@ public class AppCommunicationControl implements CallInfo {
 
         prepareCallLog();
         if (!callLog.number.isEmpty())
-            callLogger.insert(callLog.date, 2, ownNumber, callLog.number, callLog.name, null, null);
+            callLogger.insert(callLog.date, Calls.OUTGOING_TYPE, ownNumber, callLog.number, callLog.name, null, null);
         p2pController.stop();
 
         String sCallEndMessage = null;
@@ -2335,7 +2337,7 @@ public class AppCommunicationControl implements CallInfo {
 
             // show dialog on main view
             if (sCallEndMessage != null) {
-                userControl.showMessage(sCallEndTitle, sCallEndMessage, Toast.LENGTH_LONG, 17);
+                userControl.showMessage(sCallEndTitle, sCallEndMessage, Toast.LENGTH_LONG, Gravity.CENTER);
             }
         }
 
@@ -2476,7 +2478,7 @@ public class AppCommunicationControl implements CallInfo {
                 break;
         }
         if (message != null)
-            userControl.showToast(message, Toast.LENGTH_LONG, 17);
+            userControl.showToast(message, Toast.LENGTH_LONG, Gravity.CENTER);
     }
 
     /**
@@ -2534,12 +2536,12 @@ public class AppCommunicationControl implements CallInfo {
                 localAccessCallPending = true;
                 context.startActivity(intent);
             } catch (ActivityNotFoundException anfe) {
-                userControl.showToast(context.getResources().getString(R.string.AppUserControl_StartCallFailed), Toast.LENGTH_LONG, 0);
+                userControl.showToast(context.getResources().getString(R.string.AppUserControl_StartCallFailed), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
             }
         } else {
             userControl.showToast(context
                     .getResources().getString(R.string.AppUserControl_StartCallFailed),
-                    Toast.LENGTH_SHORT, 0);
+                    Toast.LENGTH_SHORT, Gravity.NO_GRAVITY);
         }
     }
 
@@ -2577,7 +2579,7 @@ public class AppCommunicationControl implements CallInfo {
         insertingCallLog = true;
 
         if (callLog != null && !callLog.number.isEmpty()) {
-            callLogger.insert(callLog.date, 2, ownNumber, callLog.number, callLog.name, null, null);
+            callLogger.insert(callLog.date, Calls.OUTGOING_TYPE, ownNumber, callLog.number, callLog.name, null, null);
         } else {
             AppLog.info("APPCOM", "[" + getClass().getName() + "] mCallLog is not valid!");
         }
@@ -2602,7 +2604,7 @@ public class AppCommunicationControl implements CallInfo {
 
         insertingCallLog = true;
 
-        callLogger.insert(callLog.date, 2, ownNumber, callLog.number, callLog.name, lChargeMicroCents, lDurationMs);
+        callLogger.insert(callLog.date, Calls.OUTGOING_TYPE, ownNumber, callLog.number, callLog.name, lChargeMicroCents, lDurationMs);
 
         callLog = null;
 
@@ -2628,12 +2630,12 @@ public class AppCommunicationControl implements CallInfo {
                 return;
             }
             if (true == callBlocked) {
-                userControl.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState), Toast.LENGTH_LONG, 17);
+                userControl.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState), Toast.LENGTH_LONG, Gravity.CENTER);
                 return;
             }
 
             if (phone2PhoneSession != null) {
-                userControl.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState), Toast.LENGTH_LONG, 17);
+                userControl.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState), Toast.LENGTH_LONG, Gravity.CENTER);
                 return;
             }
 
@@ -2644,7 +2646,7 @@ public class AppCommunicationControl implements CallInfo {
 
                 startActiveCallNotification(context, partyA, partyB, null);
             } else {
-                userControl.showToast(String.format(Locale.US, context.getResources().getString(R.string.AppCommunicationControl_StartCallFailedSupportCode), ret), Toast.LENGTH_LONG, 17);
+                userControl.showToast(String.format(Locale.US, context.getResources().getString(R.string.AppCommunicationControl_StartCallFailedSupportCode), ret), Toast.LENGTH_LONG, Gravity.CENTER);
             }
         } finally {
             CLock.getInstance().myUnlock();
@@ -2664,7 +2666,7 @@ public class AppCommunicationControl implements CallInfo {
             }
             prepareCallLog();
             if (!callLog.number.isEmpty())
-                callLogger.insert(callLog.date, 2, ownNumber, callLog.number, callLog.name, null, null);
+                callLogger.insert(callLog.date, Calls.OUTGOING_TYPE, ownNumber, callLog.number, callLog.name, null, null);
             setCallInfo("", null);
             setDisplayState(0);
 
@@ -2719,10 +2721,10 @@ public class AppCommunicationControl implements CallInfo {
                             userControl.showDialog(sTitle, sMessage, new UserControl.Dialog.Button(sButtonText, null), null);
                             break;
                         case 9000:
-                            userControl.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartLocalAccessCallFailed), Toast.LENGTH_LONG, 17);
+                            userControl.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartLocalAccessCallFailed), Toast.LENGTH_LONG, Gravity.CENTER);
                             break;
                         default:
-                            userControl.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartLocalAccessCallFailed), Toast.LENGTH_LONG, 17);
+                            userControl.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartLocalAccessCallFailed), Toast.LENGTH_LONG, Gravity.CENTER);
                             break;
                     }
                 } else {
@@ -2758,14 +2760,14 @@ public class AppCommunicationControl implements CallInfo {
         if (sessionType == IP2P.SessionType.sessionTypeCall) {
             switch (eSessionResult) {
                 case Reject:
-                    callLogger.insert(new Date(), 3, ownNumber, sOtherParty, sOtherPartyName, null, null);
+                    callLogger.insert(new Date(), Calls.MISSED_TYPE, ownNumber, sOtherParty, sOtherPartyName, null, null);
                     break;
                 case Accepted:
                 case AcceptedOtherDevice:
-                    callLogger.insert(new Date(), 1, ownNumber, sOtherParty, sOtherPartyName, null, null);
+                    callLogger.insert(new Date(), Calls.INCOMING_TYPE, ownNumber, sOtherParty, sOtherPartyName, null, null);
                     break;
                 case Missed:
-                    callLogger.insert(new Date(), 3, ownNumber, sOtherParty, sOtherPartyName, null, null);
+                    callLogger.insert(new Date(), Calls.MISSED_TYPE, ownNumber, sOtherParty, sOtherPartyName, null, null);
                     break;
                 default:
                     break;

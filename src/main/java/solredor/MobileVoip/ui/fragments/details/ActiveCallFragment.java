@@ -959,7 +959,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouter.
 
 		headsetFilter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
 		headsetReceiver = new HeadsetReceiver();
-		if(Build.VERSION.SDK_INT >= 26){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 			getActivity().getApplicationContext().registerReceiver(headsetReceiver, headsetFilter, Context.RECEIVER_EXPORTED);
 		}else{
 			getActivity().getApplicationContext().registerReceiver(headsetReceiver, headsetFilter);
