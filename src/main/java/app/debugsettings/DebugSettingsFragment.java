@@ -134,9 +134,9 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
     		CLock.getInstance().myUnlock();
     	}
 
-		codecCheckBox = (CheckBox) view.findViewById(R.id.Codec_checkbox);
+		codecCheckBox = view.findViewById(R.id.Codec_checkbox);
 	       
-        codecSpinner = (Spinner) view.findViewById(R.id.Codec_spinner);
+        codecSpinner = view.findViewById(R.id.Codec_spinner);
         
         // The layout may lack the codec spinner or checkbox; every later use checks for null.
         if ( codecSpinner != null )
@@ -233,7 +233,7 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
 	
 	private void initCrashButton(View view)
 	{
-        	javaCrashButton = (Button) view.findViewById(R.id.JavaCrash);
+        	javaCrashButton = view.findViewById(R.id.JavaCrash);
         	javaCrashButton.setOnClickListener(new OnClickListener()
         	{
 				@Override
@@ -247,15 +247,15 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
 	}
 	
 	private void initConnectionFields(View view) {
-		addressInput = (EditText) view.findViewById(R.id.Input_Address);
-        portInput = (EditText) view.findViewById(R.id.Input_Port);
-        spAddressInput = (EditText) view.findViewById(R.id.Input_Address_SP);
-        gatewayInput = (EditText) view.findViewById(R.id.Input_Gateway);
-        vtpProxyInput = (EditText) view.findViewById(R.id.Input_VTP_Proxy);
-        sslCheckBox = (CheckBox) view.findViewById(R.id.SSL_checkbox);
-        vtpCheckBox = (CheckBox) view.findViewById(R.id.VTP_checkbox);
+		addressInput = view.findViewById(R.id.Input_Address);
+        portInput = view.findViewById(R.id.Input_Port);
+        spAddressInput = view.findViewById(R.id.Input_Address_SP);
+        gatewayInput = view.findViewById(R.id.Input_Gateway);
+        vtpProxyInput = view.findViewById(R.id.Input_VTP_Proxy);
+        sslCheckBox = view.findViewById(R.id.SSL_checkbox);
+        vtpCheckBox = view.findViewById(R.id.VTP_checkbox);
 
-        customSettingsCheckBox = (CheckBox) view.findViewById(R.id.use_custom_settings_checkbox);
+        customSettingsCheckBox = view.findViewById(R.id.use_custom_settings_checkbox);
         // This listener reads checkbox fields assigned further down. It only runs on a later state
         // change, after all of them are set. With custom settings on, each input follows its own
         // checkbox, and the SSL and VTP boxes both follow sslVtpCheckBox.
@@ -302,7 +302,7 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
         	
         });
         
-        addressCheckBox = (CheckBox) view.findViewById(R.id.Input_Address_checkbox);
+        addressCheckBox = view.findViewById(R.id.Input_Address_checkbox);
         addressCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
 			@Override
@@ -322,7 +322,7 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
         	
         });
 
-        portCheckBox = (CheckBox) view.findViewById(R.id.Input_Port_checkbox);
+        portCheckBox = view.findViewById(R.id.Input_Port_checkbox);
         portCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
 			@Override
@@ -340,7 +340,7 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
         	
         });
 
-        spAddressCheckBox = (CheckBox) view.findViewById(R.id.Input_Address_SP_checkbox);
+        spAddressCheckBox = view.findViewById(R.id.Input_Address_SP_checkbox);
         spAddressCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
 			@Override
@@ -358,7 +358,7 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
         	
         });
 
-        gatewayCheckBox = (CheckBox) view.findViewById(R.id.Input_Gateway_checkbox);
+        gatewayCheckBox = view.findViewById(R.id.Input_Gateway_checkbox);
         gatewayCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
 			@Override
@@ -376,7 +376,7 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
         	
         });
 
-        vtpProxyCheckBox = (CheckBox) view.findViewById(R.id.Input_VTP_Proxy_checkbox);
+        vtpProxyCheckBox = view.findViewById(R.id.Input_VTP_Proxy_checkbox);
         vtpProxyCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
 			@Override
@@ -395,7 +395,7 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
         });
 
         // One checkbox gates both the SSL and the VTP boxes.
-        sslVtpCheckBox = (CheckBox) view.findViewById(R.id.Input_SSL_VTP_checkbox);
+        sslVtpCheckBox = view.findViewById(R.id.Input_SSL_VTP_checkbox);
         sslVtpCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
 			@Override
@@ -454,9 +454,9 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
 	}
 	
 	private void initDisplayInfo(View v) {
-		resolutionText = (TextView) v.findViewById(R.id.Resolution);
-        scaleFactorText = (TextView) v.findViewById(R.id.ScaleFactor);
-        pixelsPerInchText = (TextView) v.findViewById(R.id.PixelsPerInch);
+		resolutionText = v.findViewById(R.id.Resolution);
+        scaleFactorText = v.findViewById(R.id.ScaleFactor);
+        pixelsPerInchText = v.findViewById(R.id.PixelsPerInch);
         DisplayMetrics metrics = new DisplayMetrics();
         getBaseActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         if (resolutionText != null) {
@@ -507,7 +507,7 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
 	
 	private void initAudioMethod(View view) {
 		int sm = AudioSettings.getInstance().getAudioMethod();
-		audioMethodGroup = (RadioGroup) view.findViewById(R.id.RadioGroup_AudioMethode);
+		audioMethodGroup = view.findViewById(R.id.RadioGroup_AudioMethode);
 		// -1, 1 and 0 select the unknown, SLES and Java buttons; any other value leaves none
 		// checked. check() runs before the listeners are attached, so the initial selection is not
 		// written back.
@@ -521,7 +521,7 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
 			audioMethodGroup.check(R.id.RadioButton_JavaAudioMethode);
 		}
 		
-		unknownAudioRadio = (RadioButton) view.findViewById(R.id.RadioButton_UnknownAudioMethode);
+		unknownAudioRadio = view.findViewById(R.id.RadioButton_UnknownAudioMethode);
 		unknownAudioRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
@@ -534,7 +534,7 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
 			}
 		});
 		
-		slesAudioRadio = (RadioButton) view.findViewById(R.id.RadioButton_SLESAudioMethode);
+		slesAudioRadio = view.findViewById(R.id.RadioButton_SLESAudioMethode);
 		slesAudioRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
@@ -546,7 +546,7 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
 			}
 		});
 		
-		javaAudioRadio = (RadioButton) view.findViewById(R.id.RadioButton_JavaAudioMethode);
+		javaAudioRadio = view.findViewById(R.id.RadioButton_JavaAudioMethode);
 		javaAudioRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
@@ -559,7 +559,7 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
 	}
 	
 	private void initEchoCanceller(View view) {
-		echoCancellerGroup = (RadioGroup) view.findViewById(R.id.RadioGroup_EchoCanceller);
+		echoCancellerGroup = view.findViewById(R.id.RadioGroup_EchoCanceller);
 		int selectedAEC = AudioSettings.getInstance().getEchoCanceller();
 		// -1, 0 and 1 map to Off, VCCB and Native; other values leave no button checked. The
 		// listeners are attached afterwards, so this selection is not written back.
@@ -575,7 +575,7 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
 				break;
 		}
 		
-		ecOffRadio = (RadioButton) view.findViewById(R.id.RadioButton_EC_Off);
+		ecOffRadio = view.findViewById(R.id.RadioButton_EC_Off);
 		ecOffRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
@@ -586,7 +586,7 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
 			}
 		});
 		
-		ecVccbRadio = (RadioButton) view.findViewById(R.id.RadioButton_EC_VCCB);
+		ecVccbRadio = view.findViewById(R.id.RadioButton_EC_VCCB);
 		ecVccbRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
@@ -597,7 +597,7 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
 			}
 		});
 		
-		ecNativeRadio = (RadioButton) view.findViewById(R.id.RadioButton_EC_Native);
+		ecNativeRadio = view.findViewById(R.id.RadioButton_EC_Native);
 		ecNativeRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
@@ -612,7 +612,7 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
 	private void initEventListButton(View v) {
 		// A missing button or a failing click is logged instead of thrown.
 		try {
-			Button btn = (Button) v.findViewById(R.id.ButtonShowEventList);
+			Button btn = v.findViewById(R.id.ButtonShowEventList);
 			btn.setOnClickListener(new OnClickListener()
 			{
 				
@@ -635,7 +635,7 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
 	
 	private void initOverviewButton(View v) {
 		try {
-			Button btn = (Button) v.findViewById(R.id.ButtonShowOverview);
+			Button btn = v.findViewById(R.id.ButtonShowOverview);
 			btn.setOnClickListener(new OnClickListener(){
 				
 				@Override
@@ -659,7 +659,7 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
 	
 	private void initTestAudioButton(View view) {
 
-		testAudioButton = (Button) view.findViewById(R.id.ButtonTestAudio);
+		testAudioButton = view.findViewById(R.id.ButtonTestAudio);
 		testAudioButton.setOnClickListener(new OnClickListener()
 		{
 			
@@ -685,8 +685,8 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
 	}
 
     private void initTimerButton(View view) {
-        setTimeInput = (EditText) view.findViewById(R.id.inputSetTime);
-        timerStartButton = (Button) view.findViewById(R.id.ButtonTimerStart);
+        setTimeInput = view.findViewById(R.id.inputSetTime);
+        timerStartButton = view.findViewById(R.id.ButtonTimerStart);
         timerStartButton.setOnClickListener(new OnClickListener()
         {
             
@@ -742,11 +742,11 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
     }
     
     private void initTraceSettings(View view) {
-        logCatTraceCheckBox = (CheckBox) view.findViewById(R.id.checkbox_logcattrace);
-        fileTraceCheckBox = (CheckBox) view.findViewById(R.id.checkbox_filetrace);
-        networkTraceCheckBox = (CheckBox) view.findViewById(R.id.checkbox_networktrace);
-        networkTraceAddress = (EditText) view.findViewById(R.id.edittext_networktraces_adress);
-        networkTracePort = (EditText) view.findViewById(R.id.edittext_networktraces_port);
+        logCatTraceCheckBox = view.findViewById(R.id.checkbox_logcattrace);
+        fileTraceCheckBox = view.findViewById(R.id.checkbox_filetrace);
+        networkTraceCheckBox = view.findViewById(R.id.checkbox_networktrace);
+        networkTraceAddress = view.findViewById(R.id.edittext_networktraces_adress);
+        networkTracePort = view.findViewById(R.id.edittext_networktraces_port);
              
         // Initial values are set before any listener or watcher is attached, so loading them
         // writes nothing back and reapplies no trace. The port defaults to 7600 when nothing is
@@ -928,10 +928,10 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
     }
     
 	private void initUdpDisruptionButtons(View view) {
-		udpDelayInput = (EditText) view.findViewById(R.id.inputSetUdpDiruptionDelay);
-        udpDurationInput = (EditText) view.findViewById(R.id.inputSetUdpDiruptionDuration);
+		udpDelayInput = view.findViewById(R.id.inputSetUdpDiruptionDelay);
+        udpDurationInput = view.findViewById(R.id.inputSetUdpDiruptionDuration);
 		
-        Button tcudbSetBtn = (Button) view.findViewById(R.id.ButtonetUdpDiruptionSet);
+        Button tcudbSetBtn = view.findViewById(R.id.ButtonetUdpDiruptionSet);
 		tcudbSetBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -951,7 +951,7 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
         	
         });
         
-        Button tcudbClearBtn = (Button) view.findViewById(R.id.ButtonetUdpDiruptionClear);
+        Button tcudbClearBtn = view.findViewById(R.id.ButtonetUdpDiruptionClear);
 		tcudbClearBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1191,7 +1191,7 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
 	
 	
 	public void initRecordMicCheckBox(View view) {
-        recordMicCheckBox = (CheckBox) view.findViewById(R.id.RecordMic_checkbox);
+        recordMicCheckBox = view.findViewById(R.id.RecordMic_checkbox);
         // Set before the listener is attached, so loading the stored value does not write it back.
         recordMicCheckBox.setChecked(getApp().settings.getBoolean("EnableMicRecording", false));
         

@@ -469,7 +469,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouter.
 		}
 
 		View view = inflater.inflate(getLayoutIds(), container, false);
-		avatarView = (ImageView) view.findViewById(R.id.avatar);
+		avatarView = view.findViewById(R.id.avatar);
 
 		// With no saved state, the fragment arguments provide the charge texts and headset flags.
 		if (savedInstanceState == null)
@@ -489,7 +489,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouter.
 		}
 
 		// set up microphone button
-		microphoneButton = (ImageButton) view.findViewById(R.id.imagebuttonmicrophone);
+		microphoneButton = view.findViewById(R.id.imagebuttonmicrophone);
 		microphoneButton.setColorFilter(ContextCompat.getColor(getBaseActivity(), R.color.ActiveCallImage));
 		microphoneButton.setOnClickListener(new View.OnClickListener()
 		{
@@ -519,7 +519,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouter.
 			}
 		});
 
-		dialerButton = ((ImageButton) view.findViewById(R.id.imagebuttondialer2));
+		dialerButton = view.findViewById(R.id.imagebuttondialer2);
 		if(dialerButton != null){
 			dialerButton.setColorFilter(ContextCompat.getColor(getBaseActivity(), R.color.ActiveCallImage));
 			dialerButton.setOnClickListener(new View.OnClickListener()
@@ -540,7 +540,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouter.
 		}
 
 		// set up bluetooth button
-		bluetoothButton = ((ImageButton) view.findViewById(R.id.imagebuttonbluetooth));
+		bluetoothButton = view.findViewById(R.id.imagebuttonbluetooth);
 		bluetoothButton.setColorFilter(ContextCompat.getColor(getBaseActivity(), R.color.ActiveCallImage));
 		bluetoothButton.setOnClickListener(new View.OnClickListener()
 		{
@@ -557,7 +557,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouter.
 		});
 
 		// set up speaker button
-		speakerButton = (ImageButton) view.findViewById(R.id.imagebuttonspeaker);
+		speakerButton = view.findViewById(R.id.imagebuttonspeaker);
 		speakerButton.setColorFilter(ContextCompat.getColor(getBaseActivity(), R.color.ActiveCallImage));
 		speakerButton.setOnClickListener(new View.OnClickListener()
 		{
@@ -584,7 +584,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouter.
 			}
 		});
 
-		FloatingActionButton endCall = (FloatingActionButton) view.findViewById(R.id.fab_end_call);
+		FloatingActionButton endCall = view.findViewById(R.id.fab_end_call);
 
 		endCall.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -599,7 +599,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouter.
 			}
 		});
 
-		FloatingActionButton hideCall = (FloatingActionButton) view.findViewById(R.id.fab_hide_active_call);
+		FloatingActionButton hideCall = view.findViewById(R.id.fab_hide_active_call);
 
 		hideCall.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -608,7 +608,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouter.
 			}
 		});
 
-		FloatingActionButton selectedCallType = (FloatingActionButton) view.findViewById(R.id.fab_selected_call_type);
+		FloatingActionButton selectedCallType = view.findViewById(R.id.fab_selected_call_type);
 
 		selectedCallType.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -629,11 +629,11 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouter.
 
 		this.endingCall = false;
 		this.keypadShown = false;
-		this.phoneNumberField = (EditText)view.findViewById(R.id.number);
-		this.numberOrNameField = (EditText)view.findViewById(R.id.number_or_name);
+		this.phoneNumberField = view.findViewById(R.id.number);
+		this.numberOrNameField = view.findViewById(R.id.number_or_name);
 		AppLog.debug("FRAGMENT", "[" + this.getClass().getName() + "]onCreateView > textviewPhoneNumber: " + phoneNumberField);
 
-		durationText = (TextView) view.findViewById(R.id.textviewduration);
+		durationText = view.findViewById(R.id.textviewduration);
 		CallState callState = getApp().appCommunication.getCurrentCallState();
 
 		// Duration is computed for connected, ended or idle calls. Any other state shows zero, and
@@ -656,20 +656,20 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouter.
 			}
 		}
 
-		qualityText = (TextView) view.findViewById(R.id.call_quality_text);
+		qualityText = view.findViewById(R.id.call_quality_text);
 		if (qualityText != null)
 		{
 			qualityText.setText(getBaseResources().getString(R.string.AppMediaControl_NetworkQualityMeasuring));
 			qualityText.setVisibility(View.VISIBLE);
 		}
 
-		qualityBar = (RatingBar) view.findViewById(R.id.call_quality_value);
+		qualityBar = view.findViewById(R.id.call_quality_value);
 		if (qualityBar != null)
 		{
 			qualityBar.setRating(0.0f);
 		}
 
-		connectionFeeText = (TextView) view.findViewById(R.id.textviewConnectionFee);
+		connectionFeeText = view.findViewById(R.id.textviewConnectionFee);
 		if ((setupCharge != null) && (!setupCharge.isEmpty()))
 		{
 			if (connectionFeeText != null)
@@ -678,7 +678,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouter.
 			}
 		}
 
-		chargeText = (TextView) view.findViewById(R.id.textviewCallingCharge);
+		chargeText = view.findViewById(R.id.textviewCallingCharge);
 		if (chargeText != null)
 		{
 			if ((charge != null) && (!charge.isEmpty()))
@@ -693,7 +693,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouter.
 
 		// The state view is looked up by resource name. It stays hidden until setCallState shows
 		// it.
-		stateText = (TextView) view.findViewById(getBaseResources().getIdentifier("textviewCallingState", "id", getPackageName()));
+		stateText = view.findViewById(getBaseResources().getIdentifier("textviewCallingState", "id", getPackageName()));
 		if (stateText != null)
 		{
 			stateText.setVisibility(View.GONE);
@@ -701,9 +701,9 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouter.
 
 		// Must run after stateText is bound so the current state can be displayed.
 		setCallState(getApp().appCommunication.getCurrentCallState());
-		bluetoothLayout = (LinearLayout) view.findViewById(R.id.linearLayoutBluetooth);
+		bluetoothLayout = view.findViewById(R.id.linearLayoutBluetooth);
 
-		digit1Button = (ImageButton) view.findViewById(R.id.imagebutton1);
+		digit1Button = view.findViewById(R.id.imagebutton1);
 		digit1Button.setSoundEffectsEnabled(false);
 		digit1Button.setOnClickListener(new View.OnClickListener()
 		{
@@ -714,7 +714,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouter.
 			}
 		});
 
-		digit2Button = (ImageButton) view.findViewById(R.id.imagebutton2);
+		digit2Button = view.findViewById(R.id.imagebutton2);
 		digit2Button.setSoundEffectsEnabled(false);
 		digit2Button.setOnClickListener(new View.OnClickListener()
 		{
@@ -725,7 +725,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouter.
 			}
 		});
 
-		digit3Button = (ImageButton) view.findViewById(R.id.imagebutton3);
+		digit3Button = view.findViewById(R.id.imagebutton3);
 		digit3Button.setSoundEffectsEnabled(false);
 		digit3Button.setOnClickListener(new View.OnClickListener()
 		{
@@ -736,7 +736,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouter.
 			}
 		});
 
-		digit4Button = (ImageButton) view.findViewById(R.id.imagebutton4);
+		digit4Button = view.findViewById(R.id.imagebutton4);
 		digit4Button.setSoundEffectsEnabled(false);
 		digit4Button.setOnClickListener(new View.OnClickListener()
 		{
@@ -747,7 +747,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouter.
 			}
 		});
 
-		digit5Button = (ImageButton) view.findViewById(R.id.imagebutton5);
+		digit5Button = view.findViewById(R.id.imagebutton5);
 		digit5Button.setSoundEffectsEnabled(false);
 		digit5Button.setOnClickListener(new View.OnClickListener()
 		{
@@ -758,7 +758,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouter.
 			}
 		});
 
-		digit6Button = (ImageButton) view.findViewById(R.id.imagebutton6);
+		digit6Button = view.findViewById(R.id.imagebutton6);
 		digit6Button.setSoundEffectsEnabled(false);
 		digit6Button.setOnClickListener(new View.OnClickListener()
 		{
@@ -769,7 +769,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouter.
 			}
 		});
 
-		digit7Button = (ImageButton) view.findViewById(R.id.imagebutton7);
+		digit7Button = view.findViewById(R.id.imagebutton7);
 		digit7Button.setSoundEffectsEnabled(false);
 		digit7Button.setOnClickListener(new View.OnClickListener()
 		{
@@ -780,7 +780,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouter.
 			}
 		});
 
-		digit8Button = (ImageButton) view.findViewById(R.id.imagebutton8);
+		digit8Button = view.findViewById(R.id.imagebutton8);
 		digit8Button.setSoundEffectsEnabled(false);
 		digit8Button.setOnClickListener(new View.OnClickListener()
 		{
@@ -791,7 +791,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouter.
 			}
 		});
 
-		digit9Button = (ImageButton) view.findViewById(R.id.imagebutton9);
+		digit9Button = view.findViewById(R.id.imagebutton9);
 		digit9Button.setSoundEffectsEnabled(false);
 		digit9Button.setOnClickListener(new View.OnClickListener()
 		{
@@ -802,7 +802,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouter.
 			}
 		});
 
-		digit0Button = (ImageButton) view.findViewById(R.id.imagebutton0);
+		digit0Button = view.findViewById(R.id.imagebutton0);
 		digit0Button.setSoundEffectsEnabled(false);
 		digit0Button.setOnClickListener(new View.OnClickListener()
 		{
@@ -813,7 +813,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouter.
 			}
 		});
 
-		poundButton = (ImageButton) view.findViewById(R.id.imagebuttonpound);
+		poundButton = view.findViewById(R.id.imagebuttonpound);
 		poundButton.setSoundEffectsEnabled(false);
 		poundButton.setOnClickListener(new View.OnClickListener()
 		{
@@ -825,7 +825,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouter.
 			}
 		});
 
-		starButton = (ImageButton) view.findViewById(R.id.imagebuttonstar);
+		starButton = view.findViewById(R.id.imagebuttonstar);
 		starButton.setSoundEffectsEnabled(false);
 		starButton.setOnClickListener(new View.OnClickListener()
 		{
