@@ -54,7 +54,6 @@ import java.util.ArrayList;
  * and saved in onPause, and calls into the VoIP interfaces are made under CLock.
  */
 public class DebugSettingsFragment extends SettingsBaseFragment {
-	private static final char[] HEX_DIGITS = "0123456789ABCDEF".toCharArray();
 
 	//-----------------------------------------------------------------------------------------------------------------
 	
@@ -471,22 +470,22 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
         }
         
         if ( scaleFactorText != null ) {
-        	float mDens = metrics.density;
+        	float density = metrics.density;
         	String scaleSizeText = "";
         	// Each bucket is chosen by its upper bound: 2.625 falls in XXHDPI, and 0.75 in LDPI.
-        	if (mDens <= 0.75) {
+        	if (density <= 0.75) {
         		scaleSizeText = "LDPI";
-        	} else if (mDens <= 1.00) {
+        	} else if (density <= 1.00) {
         		scaleSizeText = "MDPI"; // default
-        	} else if (mDens <= 1.50) {
+        	} else if (density <= 1.50) {
         		scaleSizeText = "HDPI";
-        	} else if (mDens <= 2.00) {
+        	} else if (density <= 2.00) {
         		scaleSizeText = "XHDPI";
-        	} else if (mDens <= 3.00) {
+        	} else if (density <= 3.00) {
         		scaleSizeText = "XXHDPI";
-        	} else if (mDens <= 4.00) {
+        	} else if (density <= 4.00) {
         		scaleSizeText = "XXXHDPI";
-        	} else if (mDens > 4.00) {
+        	} else if (density > 4.00) {
         		scaleSizeText = "UNKNOWN";
         	}
         	scaleFactorText.setText(getBaseResources().getString(R.string.debug_scalefactor) + " " + Float.toString(metrics.density) + " (" + scaleSizeText + ")");
@@ -499,25 +498,24 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
 			float dpHeight = metrics.heightPixels / metrics.density;
 			AppLog.debug("METRICS", "Width: dp" + dpWidth + " Height: " + dpHeight + "dp");
         	int smallestScreenWidthDp = getResources().getConfiguration().smallestScreenWidthDp;
-        	// This local shadows the field; the field is reached through this below.
-        	String pixelsPerInchText = getBaseResources().getString(R.string.debug_dpi) + " " + Integer.toString(metrics.densityDpi) + " ( sw" + smallestScreenWidthDp + "dp ->" + " " + dpWidth + " x " + dpHeight + " )";
-        	this.pixelsPerInchText.setText(pixelsPerInchText);
+        	String dpiText = getBaseResources().getString(R.string.debug_dpi) + " " + Integer.toString(metrics.densityDpi) + " ( sw" + smallestScreenWidthDp + "dp ->" + " " + dpWidth + " x " + dpHeight + " )";
+        	pixelsPerInchText.setText(dpiText);
         }
 	}
 	
 	private void initAudioMethod(View view) {
-		int sm = AudioSettings.getInstance().getAudioMethod();
+		int audioMethod = AudioSettings.getInstance().getAudioMethod();
 		audioMethodGroup = view.findViewById(R.id.RadioGroup_AudioMethode);
 		// -1, 1 and 0 select the unknown, SLES and Java buttons; any other value leaves none
 		// checked. check() runs before the listeners are attached, so the initial selection is not
 		// written back.
-		if(sm == -1) {
+		if(audioMethod == -1) {
 			audioMethodGroup.check(R.id.RadioButton_UnknownAudioMethode);
 		}
-		if(sm == 1) {
+		if(audioMethod == 1) {
 			audioMethodGroup.check(R.id.RadioButton_SLESAudioMethode);
 		}
-		if(sm == 0) {
+		if(audioMethod == 0) {
 			audioMethodGroup.check(R.id.RadioButton_JavaAudioMethode);
 		}
 		
@@ -931,8 +929,8 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
 		udpDelayInput = view.findViewById(R.id.inputSetUdpDiruptionDelay);
         udpDurationInput = view.findViewById(R.id.inputSetUdpDiruptionDuration);
 		
-        Button tcudbSetBtn = view.findViewById(R.id.ButtonetUdpDiruptionSet);
-		tcudbSetBtn.setOnClickListener(new OnClickListener() {
+        Button udpDisruptionSetButton = view.findViewById(R.id.ButtonetUdpDiruptionSet);
+		udpDisruptionSetButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				CLock.getInstance().myLock();	
@@ -951,8 +949,8 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
         	
         });
         
-        Button tcudbClearBtn = view.findViewById(R.id.ButtonetUdpDiruptionClear);
-		tcudbClearBtn.setOnClickListener(new OnClickListener() {
+        Button udpDisruptionClearButton = view.findViewById(R.id.ButtonetUdpDiruptionClear);
+		udpDisruptionClearButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				CLock.getInstance().myLock();
@@ -980,12 +978,12 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
     }
 
     public void showEventList() {
-        final IConfigurationStorage.CUniqueNr ClientId = new IConfigurationStorage.CUniqueNr();
+        final IConfigurationStorage.CUniqueNr clientId = new IConfigurationStorage.CUniqueNr();
         final Bundle bundle = new Bundle();
         // ListType carries the enum's m_iValue, and ClientId the sNumber of a newly constructed
         // CUniqueNr.
         bundle.putInt("ListType", EventListType.Events.m_iValue);
-        bundle.putString("ClientId", ClientId.sNumber);
+        bundle.putString("ClientId", clientId.sNumber);
 
         m_onItemSelectedListener.onDisplayDetailFragment(bundle, DebugSettingsFragment.this, new EventListFragment(), null, Boolean.FALSE);
     }
@@ -993,33 +991,33 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
 	public void loadSettings() {
 		CLock.getInstance().myLock();
 		try {
-			Connections.TestConnectionServer s = Connections.getInstance().GetTestConnectionServer();
-			Connections.TestServiceProcessor s2 = Connections.getInstance().GetTestServiceProcessor();
-			Connections.TestVoipGateway s3 = Connections.getInstance().GetTestVoipGateway();
+			Connections.TestConnectionServer server = Connections.getInstance().GetTestConnectionServer();
+			Connections.TestServiceProcessor serviceProcessor = Connections.getInstance().GetTestServiceProcessor();
+			Connections.TestVoipGateway voipGateway = Connections.getInstance().GetTestVoipGateway();
 			// Each setChecked below fires the listeners registered in initConnectionFields, and a
 			// sub-checkbox listener enables its input even while custom settings are off. The
 			// enable pass after the lock is released sets the final state, so it must stay after
 			// these calls.
-			customSettingsCheckBox.setChecked(s.use_custom_settings);
-			addressInput.setText(s.address);
-			addressCheckBox.setChecked(s.overrule_address);
-			portInput.setText(Integer.toString(s.port));
-            portCheckBox.setChecked(s.overrule_port);
-            spAddressInput.setText(s2.address);
-            spAddressCheckBox.setChecked(s2.overrule_address);
-            gatewayInput.setText(s3.address);
-            gatewayCheckBox.setChecked(s3.overrule_address);
-            vtpProxyInput.setText(s.vtpProxy);
-            vtpProxyCheckBox.setChecked(s.overrule_vtpProxy);
-            sslCheckBox.setChecked(s.ssl);
-            vtpCheckBox.setChecked(s.vtp);
-            sslVtpCheckBox.setChecked(s.overrule_ssl_vtp);
+			customSettingsCheckBox.setChecked(server.use_custom_settings);
+			addressInput.setText(server.address);
+			addressCheckBox.setChecked(server.overrule_address);
+			portInput.setText(Integer.toString(server.port));
+            portCheckBox.setChecked(server.overrule_port);
+            spAddressInput.setText(serviceProcessor.address);
+            spAddressCheckBox.setChecked(serviceProcessor.overrule_address);
+            gatewayInput.setText(voipGateway.address);
+            gatewayCheckBox.setChecked(voipGateway.overrule_address);
+            vtpProxyInput.setText(server.vtpProxy);
+            vtpProxyCheckBox.setChecked(server.overrule_vtpProxy);
+            sslCheckBox.setChecked(server.ssl);
+            vtpCheckBox.setChecked(server.vtp);
+            sslVtpCheckBox.setChecked(server.overrule_ssl_vtp);
             
-            CallInfo.DisruptionSettings u = getApp().appCommunication.getUdpDisruption();
+            CallInfo.DisruptionSettings disruption = getApp().appCommunication.getUdpDisruption();
             // A null result shows 0 in both fields.
-            if (u != null) {
-            	udpDelayInput.setText(Integer.toString(u.getDisruptionInterval()));
-            	udpDurationInput.setText(Integer.toString(u.getRecoveryInterval()));
+            if (disruption != null) {
+            	udpDelayInput.setText(Integer.toString(disruption.getDisruptionInterval()));
+            	udpDurationInput.setText(Integer.toString(disruption.getRecoveryInterval()));
             }
             else {
             	udpDelayInput.setText("0");
@@ -1106,11 +1104,11 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
 		// nothing then.
 		if ( getView() != null )
 		{
-	        View lsv_main = getView().findViewById(R.id.main_pane);
+	        View mainPane = getView().findViewById(R.id.main_pane);
 			
-			if ( lsv_main != null )
+			if ( mainPane != null )
 			{
-				lsv_main.setVisibility(View.GONE);
+				mainPane.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -1119,9 +1117,9 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
 		CLock.getInstance().myLock();
 		try
 		{
-			Connections.TestConnectionServer s = Connections.getInstance().GetTestConnectionServer();
-			Connections.TestServiceProcessor s2 = Connections.getInstance().GetTestServiceProcessor();
-			Connections.TestVoipGateway s3 = Connections.getInstance().GetTestVoipGateway();
+			Connections.TestConnectionServer server = Connections.getInstance().GetTestConnectionServer();
+			Connections.TestServiceProcessor serviceProcessor = Connections.getInstance().GetTestServiceProcessor();
+			Connections.TestVoipGateway voipGateway = Connections.getInstance().GetTestVoipGateway();
 			
 			// Integer.decode reads the port in Java integer syntax, so "8080" and "0x1F90" both
 			// give 8080, while "010" gives 8. An empty or non-numeric port keeps the stored port.
@@ -1131,22 +1129,22 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
 			try {
 				port = Integer.decode(portInput.getText().toString());
 			} catch (NumberFormatException e) {
-				port = s.port;
+				port = server.port;
 			}
-			if ((customSettingsCheckBox.isChecked() != s.use_custom_settings) ||
-				(addressInput.getText().toString().compareTo(s.address) != 0) ||
-				(addressCheckBox.isChecked() != s.overrule_address) ||
-				(port != s.port) ||
-				(portCheckBox.isChecked() != s.overrule_port) ||
-				(spAddressInput.getText().toString().compareTo(s2.address) != 0) ||
-				(spAddressCheckBox.isChecked() != s2.overrule_address) ||
-				(gatewayInput.getText().toString().compareTo(s3.address) != 0) ||
-				(gatewayCheckBox.isChecked() != s3.overrule_address) ||
-				(vtpProxyInput.getText().toString().compareTo(s.vtpProxy) != 0) ||
-				(vtpProxyCheckBox.isChecked() != s.overrule_vtpProxy) ||
-				(sslCheckBox.isChecked() != s.ssl) ||
-				(vtpCheckBox.isChecked() != s.vtp) ||
-				(sslVtpCheckBox.isChecked() != s.overrule_ssl_vtp))
+			if ((customSettingsCheckBox.isChecked() != server.use_custom_settings) ||
+				(addressInput.getText().toString().compareTo(server.address) != 0) ||
+				(addressCheckBox.isChecked() != server.overrule_address) ||
+				(port != server.port) ||
+				(portCheckBox.isChecked() != server.overrule_port) ||
+				(spAddressInput.getText().toString().compareTo(serviceProcessor.address) != 0) ||
+				(spAddressCheckBox.isChecked() != serviceProcessor.overrule_address) ||
+				(gatewayInput.getText().toString().compareTo(voipGateway.address) != 0) ||
+				(gatewayCheckBox.isChecked() != voipGateway.overrule_address) ||
+				(vtpProxyInput.getText().toString().compareTo(server.vtpProxy) != 0) ||
+				(vtpProxyCheckBox.isChecked() != server.overrule_vtpProxy) ||
+				(sslCheckBox.isChecked() != server.ssl) ||
+				(vtpCheckBox.isChecked() != server.vtp) ||
+				(sslVtpCheckBox.isChecked() != server.overrule_ssl_vtp))
 			{
 				Connections.getInstance().SetTestConnectionServer(customSettingsCheckBox.isChecked(),
 																  addressInput.getText().toString(),
@@ -1295,11 +1293,11 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
 	{
 		if ( getView() != null )
 		{
-	        View lsv_main = getView().findViewById(R.id.main_pane);
+	        View mainPane = getView().findViewById(R.id.main_pane);
 			
-			if ( lsv_main != null )
+			if ( mainPane != null )
 			{
-				lsv_main.setVisibility(View.VISIBLE);
+				mainPane.setVisibility(View.VISIBLE);
 			}
 		}
 	}
