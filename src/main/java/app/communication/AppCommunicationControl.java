@@ -994,7 +994,7 @@ public class AppCommunicationControl implements CallInfo {
         }
 
         // Startup runs only on entering Dialing from another state. A repeated Dialing would
-        // otherwise block enrichment again and call onTimerEvent on a monitor that is no longer
+        // otherwise block enrichment again and call onDialing on a monitor that is no longer
         // Stopped, which throws.
         if (callState != CallState.Dialing && (eCurrentCallState == CallState.Dialing)) {
             // Block Contact Enrichment when call will be started
@@ -1003,7 +1003,7 @@ public class AppCommunicationControl implements CallInfo {
 
             audioController.onCallStarted();
             if (udpDisruption != null)
-                udpDisruption.onTimerEvent();
+                udpDisruption.onDialing();
         }
 
         // The state is stored before the broadcast, so a receiver that calls getCallState sees the
@@ -1139,7 +1139,7 @@ public class AppCommunicationControl implements CallInfo {
             MobileApplication.instance.getAnalytics().logEvent(context.getResources().getString(R.string.FirebaseAnalyticsEvent_Call),
                     context.getResources().getString(R.string.AnalyticsEventAction_EndCause) + sEndCause);
             DebugLog.trace(this, "End -> sEndCause = %s, sEventLabel = %s", sEndCause, sEventLabel);
-            EventLog.instance.log(EventLog.Category.Phone, String.format(Locale.US, "End -> sEndCause = %s, sEventLabel = %s", sEndCause.toString(), sEventLabel.toString()));
+            EventLog.instance.log(EventLog.Category.Phone, String.format(Locale.US, "End -> sEndCause = %s, sEventLabel = %s", sEndCause, sEventLabel));
         }
 
         TraceLog.log("CallEnded", "[End] Call ended -> sEndCause: " + sEndCause + ", Reason: " + sCallEndMessage);
@@ -1311,7 +1311,7 @@ public class AppCommunicationControl implements CallInfo {
         CLock.getInstance().myLock();
         try {
             if (udpDisruption != null) {
-                udpDisruption.onRecoveryEnd();
+                udpDisruption.reset();
                 udpDisruption.timer.cancel();
                 udpDisruption = null;
             }
@@ -2169,8 +2169,7 @@ public class AppCommunicationControl implements CallInfo {
             EventLog.instance.log(EventLog.Category.VCCB, "EndSession because Busy");
             DebugLog.trace(this,"IP2PIncommingSession - ******###### Ending incoming session because phone is BUSY #####*****");
             CLock.getInstance().myLock();
-            IP2P.CallResult callResult = IP2P.CallResult.callResultBusy;
-            P2P.getInstance().EndSession(iSystemReference, callResult, "Busy");
+            P2P.getInstance().EndSession(iSystemReference, IP2P.CallResult.callResultBusy, "Busy");
             CLock.getInstance().myUnlock();
             return;
         }
@@ -2885,7 +2884,7 @@ public class AppCommunicationControl implements CallInfo {
      * starts, then Active once the first timer fires, then Idle once the second timer fires, and
      * back to Stopped when the call ends. For example, setUdpDisruption(5000, 2000) with dialing
      * at t=0 marks UDP as disrupted from 5000 ms to 7000 ms. A transition a state does not accept
-     * throws IllegalStateException. So onTimerEvent is only valid in Stopped, and onDisconnect is
+     * throws IllegalStateException. So onDialing is only valid in Stopped, and onDisconnect is
      * not valid in Stopped.
      */
     private class DisruptionMonitor implements DisruptionSettings {
@@ -2937,13 +2936,13 @@ public class AppCommunicationControl implements CallInfo {
             }
         }
 
-        public void onTimerEvent() {
+        public void onDialing() {
             synchronized (timer) {
                 state = state.onStart();
             }
         }
 
-        public void onRecoveryEnd() {
+        public void reset() {
             synchronized (timer) {
                 state = state.onReset();
             }
