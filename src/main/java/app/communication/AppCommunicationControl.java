@@ -2839,11 +2839,11 @@ public class AppCommunicationControl implements CallInfo {
             Task<Void> flow = manager.launchReviewFlow(activity, task.getResult());
             TraceLog.log("RatingActivity", "Current Activity: " + activity);
 
-            flow.addOnCompleteListener(task1 -> AppCommunicationControl.this.onReviewFlowComplete(task1));
+            flow.addOnCompleteListener(flowTask -> AppCommunicationControl.this.onReviewFlowComplete(flowTask));
         }
     }
 
-    private void onReviewFlowComplete(Task<Void> task1) {
+    private void onReviewFlowComplete(Task<Void> flowTask) {
     }
 
     /**

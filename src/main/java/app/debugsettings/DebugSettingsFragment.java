@@ -216,12 +216,12 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
 				}
 
 				@Override
-				public void registerDataSetObserver(DataSetObserver arg0) 
+				public void registerDataSetObserver(DataSetObserver observer) 
 				{
 				}
 
 				@Override
-				public void unregisterDataSetObserver(DataSetObserver arg0) 
+				public void unregisterDataSetObserver(DataSetObserver observer) 
 				{
 				}
 
@@ -577,7 +577,7 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
 		ecOffRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if(isChecked) {
 					AudioSettings.getInstance().setEchoCanceller(-1);
 				}

@@ -151,11 +151,11 @@ public class BaseActivity extends FragmentActivity implements BaseFragment.OnDis
 
     /**
      * Starts a call of the type: R.id.fab_call_back_type calls phoneNumber back from
-     * phoneNumber2 (the chosen caller id), any other type goes through the ScreenManager.
+     * callerId, any other type goes through the ScreenManager.
      */
-    public void startCall(int callType, String phoneNumber, String name, String phoneNumber2) {
+    public void startCall(int callType, String phoneNumber, String name, String callerId) {
         if (callType == R.id.fab_call_back_type) {
-            ((MobileVoipApplication) getApplication()).appCommunication.startCallBackIfAllowed(this, phoneNumber, name, phoneNumber2);
+            ((MobileVoipApplication) getApplication()).appCommunication.startCallBackIfAllowed(this, phoneNumber, name, callerId);
         } else {
             ScreenManager.getInstance().startCall(getClass().getSimpleName(), callType, phoneNumber, name, this);
         }
